@@ -1,0 +1,5 @@
+package com.quadebex.craig;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
