@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 /**
  * Settings screen for the game controls. Every change is read back from the widgets and written to
- * the "playerRacePrefs" preferences only in finish(). The static getters let other code read the
+ * the "craigsRacePrefs" preferences only in finish(). The static getters let other code read the
  * same values with the same defaults.
  */
 public class ControlsActivity extends Activity {
@@ -104,7 +104,7 @@ public class ControlsActivity extends Activity {
 	 */
 	private void updateScreen() {
 		
-		SharedPreferences settings = getSharedPreferences("playerRacePrefs", 0);		
+		SharedPreferences settings = getSharedPreferences("craigsRacePrefs", 0);		
 		
 		RadioGroup tiltSensorRG = (RadioGroup) findViewById (R.id.radioGroupControlType);
 		
@@ -285,7 +285,7 @@ public class ControlsActivity extends Activity {
 		// listener, reports RESULT_FIRST_USER to the caller.
 		setResult(RESULT_CANCELED);
 		
-		SharedPreferences settings = getSharedPreferences("playerRacePrefs", 0);	
+		SharedPreferences settings = getSharedPreferences("craigsRacePrefs", 0);	
 		
 		RadioGroup controlTypeRG = (RadioGroup) findViewById (R.id.radioGroupControlType);
 		
@@ -495,7 +495,7 @@ public class ControlsActivity extends Activity {
 	public void finish()
 	{
 		//Save settings
-		SharedPreferences settings = ControlsActivity.this.getSharedPreferences("playerRacePrefs", 0);
+		SharedPreferences settings = ControlsActivity.this.getSharedPreferences("craigsRacePrefs", 0);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(USE_AUTO_ACC_BRAKE, ((CheckBox)findViewById(R.id.checkBoxAutoAccelerateBrake)).isChecked());
 		editor.putBoolean(USE_KEYS_WITH_TILT_SENSOR, !((CheckBox)findViewById(R.id.checkBoxTiltForAccBrake)).isChecked());
@@ -558,7 +558,7 @@ public class ControlsActivity extends Activity {
 	}
 	
 	public static boolean getUseTiltSensor(Context context) {		
-		SharedPreferences settings = context.getSharedPreferences("playerRacePrefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("craigsRacePrefs", 0);
 		return getUseTiltSensor(settings);
 	}
 	

@@ -44,7 +44,7 @@ public class NameEntryActivity extends Activity implements View.OnClickListener 
 	@Override
 	public void finish() {
 	   // get current settings and modify as needed
-       SharedPreferences settings = NameEntryActivity.this.getSharedPreferences("racePrefs", MODE_PRIVATE);
+       SharedPreferences settings = NameEntryActivity.this.getSharedPreferences("craigsRacePrefs", MODE_PRIVATE);
        SharedPreferences.Editor editor = settings.edit();
 	   EditText editName = (EditText) findViewById(R.id.editName);
 	   editor.putString("playerName", editName.getText().toString());
