@@ -18,10 +18,10 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the program on the host, as a phone's launcher would: the game's server stand-in on a
@@ -29,9 +29,25 @@ import org.robolectric.annotation.GraphicsMode;
  * on the first screen and the screens it opened, and writes its picture to target/start-screen.png.
  * Not part of the test run: the README's start command runs it.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(StartLauncher.Runner.class)
 public class StartLauncher {
+
+	/** Picks Robolectric's native graphics, which draw the picture, where they ship for this machine. */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(withNativeGraphics(testClass));
+		}
+
+		private static Class<?> withNativeGraphics(Class<?> testClass) {
+			boolean mac = System.getProperty("os.name").startsWith("Mac");
+			String arch = System.getProperty("os.arch").matches("amd64|x86_64") ? "x86_64" : "aarch64";
+			String library = "/native/" + (mac ? "mac/" : "linux/") + arch + "/librobolectric-nativeruntime" + (mac ? ".dylib" : ".so");
+			if (Runner.class.getResource(library) != null) {
+				System.setProperty("robolectric.graphicsMode", "NATIVE");
+			}
+			return testClass;
+		}
+	}
 
 	@Test
 	public void start() throws Exception {
@@ -59,12 +75,16 @@ public class StartLauncher {
 				System.out.println("opened: " + opened.getComponent().getClassName());
 			}
 
-			Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-			screen.draw(new Canvas(picture));
-			try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) {
-				picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+			if ("NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
+				Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+				screen.draw(new Canvas(picture));
+				try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) {
+					picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+				}
+				System.out.println("picture: target/start-screen.png");
+			} else {
+				System.out.println("picture: none, Robolectric's native graphics do not ship for this machine");
 			}
-			System.out.println("picture: target/start-screen.png");
 		} finally {
 			server.stop();
 		}
