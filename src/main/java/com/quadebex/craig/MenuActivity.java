@@ -42,8 +42,8 @@ public class MenuActivity extends Activity {
     public static StringBuilder getRacePosStr(int racePos) {
         StringBuilder strBldr = new StringBuilder();
     	strBldr.append(racePos);
-    	// 11, 12 and 13 take "th" even though their last digits are 1-3.
-    	if ((racePos==11) || (racePos==12) || (racePos==13)) {
+    	// Numbers ending in 11, 12 or 13 take "th" even though their last digits are 1-3.
+    	if ((racePos%100==11) || (racePos%100==12) || (racePos%100==13)) {
     		strBldr.append("th");
     	} else {
     		switch (racePos % 10) {
