@@ -80,6 +80,7 @@ public class CraigsRaceGameLoop implements Runnable, SensorListener {
 	private final float keyTurnSpeed, trackBallSpeed, trackBallAutoCenterPercent;
 	private final boolean useTrackballAutoCenter;
 	private final float tiltLeft, tiltRight, tiltAccelerate, tiltCoast, tiltBrake;
+	private final float soundVolume;
 	private volatile boolean accelerateDown, brakeDown, leftDown, rightDown;
 	private float keyTurn;
 	private volatile float touchTurn, touchSpeed, trackballTurn, trackballSpeed, tiltTurn, tiltSpeed;
@@ -114,6 +115,7 @@ public class CraigsRaceGameLoop implements Runnable, SensorListener {
 		tiltAccelerate = TiltCalibrateActivity.getTiltAccelerateMax(settings);
 		tiltCoast = TiltCalibrateActivity.getTiltCoast(settings);
 		tiltBrake = TiltCalibrateActivity.getTiltBrakeMax(settings);
+		soundVolume = PreferencesActivity.getSoundVolume(settings) / 100f;
 
 		// Front wheels cycle through 2 skid marks, rear wheels through 4, as SceneData's copies do.
 		skidMarksFrontLeft = new SkidMarkCollection(useOpenGL, 2);
@@ -670,9 +672,8 @@ public class CraigsRaceGameLoop implements Runnable, SensorListener {
 			scene.skidMarksRearLeft.copy(skidMarksRearLeft, scene.CENTER_SCREEN_TRANSFORMED_X, scene.CENTER_SCREEN_TRANSFORMED_Y, draw.VIEW_DISTANCE);
 			scene.skidMarksRearRight.copy(skidMarksRearRight, scene.CENTER_SCREEN_TRANSFORMED_X, scene.CENTER_SCREEN_TRANSFORMED_Y, draw.VIEW_DISTANCE);
 
-			float volume = PreferencesActivity.getSoundVolume(settings) / 100f;
-			scene.soundSkidLowPitchVolume = sliding ? Math.min(1f, Math.abs(slip) * 3) * volume : 0;
-			scene.soundSkidHighPitchVolume = (sliding && Math.abs(slip) > 0.3f) ? Math.min(1f, Math.abs(slip) * 2) * volume : 0;
+			scene.soundSkidLowPitchVolume = sliding ? Math.min(1f, Math.abs(slip) * 3) * soundVolume : 0;
+			scene.soundSkidHighPitchVolume = (sliding && Math.abs(slip) > 0.3f) ? Math.min(1f, Math.abs(slip) * 2) * soundVolume : 0;
 
 			draw.sceneDataTransfer.isReadyForDraw = true;
 		}
