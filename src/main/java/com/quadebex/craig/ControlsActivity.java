@@ -178,12 +178,12 @@ public class ControlsActivity extends Activity {
 		int keyLeft = getLeftKey(settings);
 		int keyRight = getRightKey(settings);
 		
-		// These defaults only change the local values used for the labels and panels below.
-		// finish() does not write key codes.
+		// These defaults are stored at once under the key codes' own names, so the race and later
+		// visits use the keys shown here.
 		if (firstUpdateScreen && !ControlsActivity.hasBeenSet(settings)
 				&& getResources().getConfiguration().keyboard != Configuration.KEYBOARD_QWERTY) { 			
 			
-			if (getResources().getConfiguration().keyboard != Configuration.KEYBOARD_12KEY) {				
+			if (getResources().getConfiguration().keyboard == Configuration.KEYBOARD_12KEY) {				
 				
 				keyAccelerate = KEY_DEFAULT_12KEY_KEYBOARD_ACCELERATE;
 				keyBrake = KEY_DEFAULT_12KEY_KEYBOARD_BRAKE;
@@ -215,6 +215,8 @@ public class ControlsActivity extends Activity {
 					keyRight = KEY_DEFAULT_SCREEN_RIGHT;					
 				}							
 			}
+			settings.edit().putInt(KEY_ACCELERATE, keyAccelerate).putInt(KEY_BRAKE, keyBrake)
+					.putInt(KEY_LEFT, keyLeft).putInt(KEY_RIGHT, keyRight).commit();
 		}
 			
 		keyAccelerateBtn.setText(getKeyString(keyAccelerate));
@@ -660,8 +662,8 @@ public class ControlsActivity extends Activity {
 		case KeyEvent.KEYCODE_EXPLORER: return "EXPLORER";
 		case KeyEvent.KEYCODE_ENTER: return "ENTER";
 		case KeyEvent.KEYCODE_MINUS: return "-";
-		case KeyEvent.KEYCODE_LEFT_BRACKET: return ")";
-		case KeyEvent.KEYCODE_RIGHT_BRACKET: return "(";
+		case KeyEvent.KEYCODE_LEFT_BRACKET: return "[";
+		case KeyEvent.KEYCODE_RIGHT_BRACKET: return "]";
 		case KeyEvent.KEYCODE_BACKSLASH: return "\\";
 		case KeyEvent.KEYCODE_SEMICOLON: return ";";
 		case KeyEvent.KEYCODE_APOSTROPHE: return "'";
@@ -675,8 +677,8 @@ public class ControlsActivity extends Activity {
 	}
 	
 	/**
-	 * With nothing stored, the key getters return the QWERTY defaults. updateScreen() may replace
-	 * these for display on first use on devices without a QWERTY keyboard.
+	 * With nothing stored, the key getters return the QWERTY defaults. updateScreen() stores other
+	 * defaults on first use on devices without a QWERTY keyboard.
 	 */
 	public static int getAccelerateKey(SharedPreferences settings) {
 		return settings.getInt(ControlsActivity.KEY_ACCELERATE, KEY_DEFAULT_QWERTY_KEYBOARD_ACCELERATE);

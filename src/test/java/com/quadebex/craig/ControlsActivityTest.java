@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.function.Consumer;
 
@@ -26,6 +28,8 @@ import java.util.function.Consumer;
 public class ControlsActivityTest {
 
 	private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("craigsRacePrefs", 0);
+
+	private static final int[] KEYS = {R.id.buttonAccelerate, R.id.buttonBrake, R.id.buttonLeft, R.id.buttonRight};
 
 	private static ControlsActivity open() {
 		return Robolectric.buildActivity(ControlsActivity.class).setup().get();
@@ -39,6 +43,40 @@ public class ControlsActivityTest {
 		input.accept(set);
 		assertTrue(set.isFinishing());
 		shadowOf(controls).receiveResult(intent, shadowOf(set).getResultCode(), null);
+	}
+
+	@Test
+	public void firstStartShowsTheTouchKeysAndTheRaceWaitsForATouch() throws Exception {
+		StartScreenActivity.shownAd = true;
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		prefs.edit().putBoolean("eula.accepted", true).putBoolean(PreferencesActivity.USE_OPENGL, false).commit();
+		StartScreenActivity start = Robolectric.buildActivity(StartScreenActivity.class).setup().get();
+		Intent intent = shadowOf(start).getNextStartedActivityForResult().intent;
+		ControlsActivity controls = Robolectric.buildActivity(ControlsActivity.class, intent).setup().get();
+		assertEquals("SCREEN|SCREEN|SCREEN|SCREEN", text(controls, KEYS));
+		controls.findViewById(R.id.buttonOK).performClick();
+		shadowOf(start).receiveResult(intent, shadowOf(controls).getResultCode(), null);
+
+		start.findViewById(R.id.buttonWorldRace).performClick();
+		Intent raceIntent = shadowOf(start).getNextStartedActivityForResult().intent;
+		CraigsRaceActivity race = Robolectric.buildActivity(CraigsRaceLandscapeActivity.class, raceIntent).setup().get();
+		CraigsRaceGameLoop loop = ScreenTestSupport.loadedRace(race);
+		loop.step();
+		assertEquals(race.getString(R.string.lblGameWaitingTouchScreenInput), ScreenTestSupport.raceMessage(race));
+		ScreenTestSupport.drawLoop(race).getView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertFalse(loop.waitingForInput);
+		race.finish();
+	}
+
+	@Test
+	@Config(qualifiers = "12key")
+	public void aTwelveKeyPhoneShowsAndKeepsTheNumberKeys() {
+		ControlsActivity controls = open();
+		assertEquals("1|4|8|9", text(controls, KEYS));
+		assertEquals(R.id.radioUseKeyControls, controls.<RadioGroup>findViewById(R.id.radioGroupControlType).getCheckedRadioButtonId());
+		controls.findViewById(R.id.buttonOK).performClick();
+		assertEquals("1|4|8|9", text(open(), KEYS));
+		assertEquals(KeyEvent.KEYCODE_1, ControlsActivity.getAccelerateKey(prefs));
 	}
 
 	@Test
@@ -73,8 +111,9 @@ public class ControlsActivityTest {
 	@Test
 	public void bindingsFromTheSetScreenShowOnTheButtons() {
 		ControlsActivity controls = open();
-		bind(controls, R.id.buttonAccelerate, set -> set.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_W)));
-		assertEquals("W", text(controls, R.id.buttonAccelerate));
+		bind(controls, R.id.buttonAccelerate, set -> set.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_LEFT_BRACKET)));
+		bind(controls, R.id.buttonBrake, set -> set.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_RIGHT_BRACKET)));
+		assertEquals("[|]", text(controls, R.id.buttonAccelerate, R.id.buttonBrake));
 
 		// The trackball and the screen each take a whole pair.
 		bind(controls, R.id.buttonLeft, set -> set.dispatchTrackballEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, 0, 0)));

@@ -16,8 +16,6 @@ import android.view.MotionEvent;
 
 import com.quadebex.craig.common.ReplayData;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,18 +63,7 @@ public class CraigsRaceTest {
 	private void startRace() throws Exception {
 		controller = Robolectric.buildActivity(CraigsRacePortraitActivity.class).setup();
 		activity = controller.get();
-		Field field = CraigsRaceActivity.class.getDeclaredField("threadGame");
-		field.setAccessible(true);
-		loop = (CraigsRaceGameLoop) field.get(activity);
-		long until = System.currentTimeMillis() + 10000;
-		while (!loop.trackReady && System.currentTimeMillis() < until) {
-			Thread.sleep(10);
-		}
-		assertTrue(loop.trackReady);
-		loop.stop();
-		while (loop.isRunning()) {
-			Thread.sleep(10);
-		}
+		loop = ScreenTestSupport.loadedRace(activity);
 	}
 
 	private void steps(int count) {
@@ -135,17 +122,11 @@ public class CraigsRaceTest {
 	}
 
 	private String publishedMessage() {
-		return drawLoop().sceneDataTransfer.sceneData.message;
+		return ScreenTestSupport.raceMessage(activity);
 	}
 
 	private CraigsRaceDrawLoopBase drawLoop() {
-		try {
-			Field field = CraigsRaceActivity.class.getDeclaredField("threadDraw");
-			field.setAccessible(true);
-			return (CraigsRaceDrawLoopBase) field.get(activity);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		return ScreenTestSupport.drawLoop(activity);
 	}
 
 	@Test

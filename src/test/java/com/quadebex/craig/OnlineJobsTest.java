@@ -93,6 +93,21 @@ public class OnlineJobsTest {
 		return activity;
 	}
 
+	/** Returns from a race with a new best, as the race does, and gives the name screen this name. */
+	private static void uploadNamed(StartScreenActivity activity, String name) {
+		activity.findViewById(R.id.buttonWorldRace).performClick();
+		ShadowActivity start = shadowOf(activity);
+		start.receiveResult(start.getNextStartedActivityForResult().intent,
+				StartScreenActivity.RETURN_CODE_REQUEST_PLAYER_NAME_AND_SAVE, null);
+		Intent nameIntent = start.getNextStartedActivityForResult().intent;
+		assertEquals(NameEntryActivity.class.getName(), nameIntent.getComponent().getClassName());
+
+		NameEntryActivity nameEntry = Robolectric.buildActivity(NameEntryActivity.class, nameIntent).setup().get();
+		((EditText) nameEntry.findViewById(R.id.editName)).setText(name);
+		nameEntry.findViewById(R.id.buttonOK).performClick();
+		start.receiveResult(nameIntent, shadowOf(nameEntry).getResultCode(), null);
+	}
+
 	@Test
 	public void startScreenFillsRowsFromServerCachesThemAndRanksUs() throws Exception {
 		server.store(replay(1, "Ann", 300, 300, 300));
@@ -124,18 +139,21 @@ public class OnlineJobsTest {
 	}
 
 	@Test
-	public void fewerThanThreePlayersAboveUsLeaveNetworkErrorRows() throws Exception {
-		ReplayMgr.saveOurReplayDataToPhoneMemory(0, context, replay(OUR_ID, "Us", 100, 100, 100));
-		server.store(replay(1, "Ann", 300, 300, 300));
-		server.store(replay(2, "Bob", 100, 100, 100));
-
-		// Bob only ties us, so Ann is the one player above us and ours is second place.
+	public void newBestAboveEveryoneShowsTheTopThreeAndRanksUsFirst() throws Exception {
+		ReplayMgr.saveOurReplayDataToPhoneMemory(0, context, replay(OUR_ID, "", 1200, 1100, 1081));
+		server.store(replay(1, "Ann", 1100, 1100, 1100));
+		server.store(replay(2, "Bob", 900, 900, 900));
+		server.store(replay(3, "Cid", 650, 650, 650));
 		StartScreenActivity activity = startScreenLoaded();
-		assertEquals("Ann", text(activity, R.id.player1Name));
-		assertEquals("Network Error", text(activity, R.id.player2Name));
-		assertEquals("-", text(activity, R.id.player2Points));
-		assertEquals("Network Error", text(activity, R.id.player3Name));
-		assertEquals(2, ScoreMgr.getPlayerPosition(0, context));
+
+		uploadNamed(activity, "Racer X");
+		waitFor(() -> text(activity, R.id.player1Name).equals("Racer X"));
+		assertEquals("1", text(activity, R.id.player1Pos));
+		assertEquals("Ann", text(activity, R.id.player2Name));
+		assertEquals("2", text(activity, R.id.player2Pos));
+		assertEquals("Bob", text(activity, R.id.player3Name));
+		assertEquals("3", text(activity, R.id.player3Pos));
+		assertEquals(1, ScoreMgr.getPlayerPosition(0, context));
 	}
 
 	@Test
@@ -174,18 +192,7 @@ public class OnlineJobsTest {
 		assertEquals("Cid", text(activity, R.id.player3Name));
 		server.store(replay(4, "Dee", 110, 110, 110));
 
-		activity.findViewById(R.id.buttonWorldRace).performClick();
-		ShadowActivity start = shadowOf(activity);
-		start.receiveResult(start.getNextStartedActivityForResult().intent,
-				StartScreenActivity.RETURN_CODE_REQUEST_PLAYER_NAME_AND_SAVE, null);
-		Intent nameIntent = start.getNextStartedActivityForResult().intent;
-		assertEquals(NameEntryActivity.class.getName(), nameIntent.getComponent().getClassName());
-
-		NameEntryActivity nameEntry = Robolectric.buildActivity(NameEntryActivity.class, nameIntent).setup().get();
-		((EditText) nameEntry.findViewById(R.id.editName)).setText("Speedy");
-		nameEntry.findViewById(R.id.buttonOK).performClick();
-		start.receiveResult(nameIntent, shadowOf(nameEntry).getResultCode(), null);
-
+		uploadNamed(activity, "Speedy");
 		waitFor(() -> server.get(0, OUR_ID) != null && text(activity, R.id.player3Name).equals("Dee"));
 		assertEquals("Speedy", server.get(0, OUR_ID).getPlayerName());
 		assertEquals(300, server.get(0, OUR_ID).getTotalScore());

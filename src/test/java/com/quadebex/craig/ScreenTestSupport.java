@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.quadebex.craig.common.ReplayData;
 import com.quadebex.craig.common.ReplayDataPoints;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.StringJoiner;
 import java.util.function.BooleanSupplier;
@@ -37,6 +38,43 @@ final class ScreenTestSupport {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+		}
+	}
+
+	/**
+	 * The race's game loop once its thread has loaded the track, stopped then, so that the test
+	 * steps the frames itself.
+	 */
+	static CraigsRaceGameLoop loadedRace(CraigsRaceActivity activity) throws Exception {
+		CraigsRaceGameLoop loop = (CraigsRaceGameLoop) field(activity, "threadGame");
+		long until = System.currentTimeMillis() + 10000;
+		while (!loop.trackReady && System.currentTimeMillis() < until) {
+			Thread.sleep(10);
+		}
+		assertTrue(loop.trackReady);
+		loop.stop();
+		while (loop.isRunning()) {
+			Thread.sleep(10);
+		}
+		return loop;
+	}
+
+	static CraigsRaceDrawLoopBase drawLoop(CraigsRaceActivity activity) {
+		return (CraigsRaceDrawLoopBase) field(activity, "threadDraw");
+	}
+
+	/** The message that the game loop last handed the renderer. */
+	static String raceMessage(CraigsRaceActivity activity) {
+		return drawLoop(activity).sceneDataTransfer.sceneData.message;
+	}
+
+	private static Object field(CraigsRaceActivity activity, String name) {
+		try {
+			Field field = CraigsRaceActivity.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(activity);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
 		}
 	}
 

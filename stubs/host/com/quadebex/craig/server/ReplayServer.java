@@ -78,9 +78,10 @@ public class ReplayServer {
 	}
 
 	/**
-	 * GET ReplaysServlet.html?Race=N&Points=P: the (up to) three players of race N ranked just
-	 * above P, best first, each with its rank by total score set as its position, null for a slot
-	 * nobody fills, then the number of players of race N.
+	 * GET ReplaysServlet.html?Race=N&Points=P: the three players of race N ranked just above P or,
+	 * where fewer than three rank above P, the race's top three, best first, each with its rank by
+	 * total score set as its position, null for a slot nobody fills, then the number of players of
+	 * race N.
 	 */
 	private void replays(HttpExchange exchange) throws IOException {
 		Map<String, String> params = new HashMap<>();
@@ -111,7 +112,7 @@ public class ReplayServer {
 					above = i + 1;
 				}
 			}
-			List<ReplayData> opponents = ranked.subList(Math.max(0, above - 3), above);
+			List<ReplayData> opponents = ranked.subList(Math.max(0, above - 3), Math.min(ranked.size(), Math.max(3, above)));
 			for (int i = 0; i < 3; i++) {
 				oos.writeObject(i < opponents.size() ? opponents.get(i) : null);
 			}
