@@ -70,7 +70,8 @@ public class CraigsRaceActivity extends Activity {
 		setContentView(threadDraw.getView());
 
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		// Keeps the screen bright for the whole race. finish() releases the lock.
+		// Keeps the screen bright while the race is on screen. onPause() and finish() release the
+		// lock, and onResume() takes it again.
 		mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "CraigsRaceTag");
 		mWakeLock.acquire();
 
@@ -84,6 +85,23 @@ public class CraigsRaceActivity extends Activity {
 		mediaPlayerTyreSkidHigh.setLooping(true);
 		mediaPlayerTyreSkidLow.setLooping(true);
 		mediaPlayerCheering.setLooping(false);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (!mWakeLock.isHeld()) {
+			mWakeLock.acquire();
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// isHeld() is checked because releasing a lock that is not held throws.
+		if (mWakeLock.isHeld()) {
+			mWakeLock.release();
+		}
 	}
 
 	@Override
@@ -191,10 +209,10 @@ public class CraigsRaceActivity extends Activity {
 
 			int numTimesTried = 0;
 			// Polls every 150 ms. After 5 tries (about 750 ms) it calls stop() on each further
-			// pass.
+			// pass, and after 10 it gives up.
 			while (threadGame != null && threadGame.isRunning()) {
 				numTimesTried++;
-				if (numTimesTried > 5) {
+				if (numTimesTried > 5 && numTimesTried <= 10) {
 					// assume game loop crashed, force it to end by itself
 					Log.v("CraigsRace", "Forcing game loop to terminate ...");
 
@@ -220,7 +238,7 @@ public class CraigsRaceActivity extends Activity {
 			while (threadDraw != null && threadDraw instanceof CraigsRaceDrawLoopOpenGL
 			        && ((CraigsRaceDrawLoopOpenGL) threadDraw).isRunning()) {
 				numTimesTried++;
-				if (numTimesTried > 5) {
+				if (numTimesTried > 5 && numTimesTried <= 10) {
 					// assume draw loop crashed, force it to end by itself
 					Log.v("CraigsRace", "Forcing draw loop to terminate ...");
 

@@ -562,7 +562,8 @@ public class CraigsRaceDrawLoopOpenGL extends CraigsRaceDrawLoopBase implements 
 			String number = String.valueOf(i);
 			
 			// Each digit bitmap is cut to its own text bounds, and the text is drawn with its
-			// baseline on the bottom edge. Digits are translucent black at alpha 64.
+			// left bound on the left edge and its baseline on the bottom edge. Digits are
+			// translucent black at alpha 64.
 			paintNums.getTextBounds(number, 0, number.length(), rectangle);
 
 			bitmapNumber = Bitmap.createBitmap(
@@ -573,7 +574,7 @@ public class CraigsRaceDrawLoopOpenGL extends CraigsRaceDrawLoopBase implements 
 			canvas = new Canvas(bitmapNumber);
 			canvas.drawColor(Color.argb(0, 0, 0, 0));
 			
-			canvas.drawText(number, 0, bitmapNumber.getHeight(), paintNums);
+			canvas.drawText(number, -rectangle.left, bitmapNumber.getHeight(), paintNums);
 					
 			loadTexture(bitmapNumber, TEXTURE_NUM_0 + i);			
 		}			
@@ -1233,10 +1234,10 @@ public class CraigsRaceDrawLoopOpenGL extends CraigsRaceDrawLoopBase implements 
 	    			}
 	                
 	                //Sounds
-	            	if (useSound && sceneData.soundSkidHighPitchVolume > 0)
+	            	if (useSound && !pauseGame && sceneData.soundSkidHighPitchVolume > 0)
 	            	{
 	            		// A skid sound starts once and then only has its volume changed. It is
-	            		// paused as soon as its volume drops to 0 or sound is off.
+	            		// paused as soon as its volume drops to 0, sound is off or the game pauses.
 	            		if (!soundSkidHighPlaying)
 	            		{
 				            parent.mediaPlayerTyreSkidHigh.start();
@@ -1253,7 +1254,7 @@ public class CraigsRaceDrawLoopOpenGL extends CraigsRaceDrawLoopBase implements 
 	            		}
 	            	}
 	            	
-	            	if (useSound && sceneData.soundSkidLowPitchVolume > 0)
+	            	if (useSound && !pauseGame && sceneData.soundSkidLowPitchVolume > 0)
 	            	{
 	            		if (!soundSkidLowPlaying)
 	            		{

@@ -105,7 +105,7 @@ public class CraigsRaceDrawLoopStandardGfx extends CraigsRaceDrawLoopBase {
 	private Bitmap opponent1Name;
 	private Bitmap opponent2Name;
 	private Bitmap opponent3Name;
-	private int wasOnTrackType;
+	private int wasOnTrackType = -1;
 
 	/**
 	 * Draws centred text on the grass colour. With showProgress, loadingMessageCounter cycles 0–9
@@ -247,10 +247,10 @@ public class CraigsRaceDrawLoopStandardGfx extends CraigsRaceDrawLoopBase {
 					opponentCar = BitmapFactory.decodeResource(parent.getResources(), R.drawable.car_suv_blue);
 				}
 				else if ((opponent != null) && (opponent.getCarTypes()[trackNum] == 3)) {
-					opponentCar = BitmapFactory.decodeResource(parent.getResources(), R.drawable.bike_yellow);
+					opponentCar = BitmapFactory.decodeResource(parent.getResources(), R.drawable.bike_blue);
 				}
 				else if ((opponent != null) && (opponent.getCarTypes()[trackNum] == 4)) {
-					opponentCar = BitmapFactory.decodeResource(parent.getResources(), R.drawable.car_racecar_yellow);
+					opponentCar = BitmapFactory.decodeResource(parent.getResources(), R.drawable.car_racecar_blue);
 				}
 				else if (counter == 0) {
 					opponentCar = BitmapFactory.decodeResource(parent.getResources(), R.drawable.car_blue_1);
@@ -697,7 +697,7 @@ public class CraigsRaceDrawLoopStandardGfx extends CraigsRaceDrawLoopBase {
 	    	}
 	    	
 	    	// sceneData is non-null here because the swap above runs whenever it was null.
-	    	if (useSound && sceneData.soundSkidHighPitchVolume > 0) {
+	    	if (useSound && !pauseGame && sceneData.soundSkidHighPitchVolume > 0) {
 		    	if (!soundSkidHighPlaying) {
 		    		parent.mediaPlayerTyreSkidHigh.start();
 		    		soundSkidHighPlaying = true;
@@ -711,7 +711,7 @@ public class CraigsRaceDrawLoopStandardGfx extends CraigsRaceDrawLoopBase {
 	    		}	    		
 	    	}
 
-	    	if (useSound && sceneData.soundSkidLowPitchVolume > 0) {
+	    	if (useSound && !pauseGame && sceneData.soundSkidLowPitchVolume > 0) {
 		    	if (!soundSkidLowPlaying) {
 		    		parent.mediaPlayerTyreSkidLow.start();
 		    		soundSkidLowPlaying = true;

@@ -586,7 +586,7 @@ public class CraigsRaceGameLoop implements Runnable, SensorListener {
 		float y = values[SensorManager.RAW_DATA_Y];
 		tiltTurn = clamp((y > 0) ? -y / tiltLeft : y / tiltRight);
 		float z = values[SensorManager.RAW_DATA_Z] - tiltCoast;
-		tiltSpeed = clamp((z > 0) ? z / (tiltCoast - tiltBrake) : z / (tiltAccelerate - tiltCoast));
+		tiltSpeed = clamp((z > 0) ? z / (tiltAccelerate - tiltCoast) : z / (tiltCoast - tiltBrake));
 	}
 
 	public void onAccuracyChanged(int sensor, int accuracy) {
@@ -676,7 +676,9 @@ public class CraigsRaceGameLoop implements Runnable, SensorListener {
 			scene.soundSkidHighPitchVolume = (sliding && Math.abs(slip) > 0.3f) ? Math.min(1f, Math.abs(slip) * 2) * soundVolume : 0;
 
 			draw.sceneDataTransfer.isReadyForDraw = true;
+			// Told under the lock, so that a waiting draw loop never wakes to a scene it has
+			// already taken.
+			draw.repaint();
 		}
-		draw.repaint();
 	}
 }

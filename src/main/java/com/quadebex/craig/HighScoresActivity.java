@@ -38,7 +38,7 @@ public class HighScoresActivity extends Activity {
     public static final int VIEW_TOP_COUNTRIES = 3;
 
     /**
-     * Holds the running resend thread so that a new resend, a cancel or onStop can stop it.
+     * Holds the running resend thread so that a new resend, a cancel or onStop can interrupt it.
      */
     Thread threadSave;
 
@@ -90,7 +90,7 @@ public class HighScoresActivity extends Activity {
                         wv.loadUrl("http://highscores.example/highscores.html?Race="+raceNum+"&Points="+ourScore);
                      } // run
                   });
-                  thread.start();
+                  runOnUiThread(thread);
                   break;
                case 1:
                   thread = new Thread(new Runnable() {
@@ -99,7 +99,7 @@ public class HighScoresActivity extends Activity {
                         wv.loadUrl("http://highscores.example/highscores.html?TopScores&Race="+raceNum);
                      } // run
                   });
-                  thread.start();
+                  runOnUiThread(thread);
                   break;
                case 2:
                   thread = new Thread(new Runnable() {
@@ -108,7 +108,7 @@ public class HighScoresActivity extends Activity {
                         wv.loadUrl("http://highscores.example/highscores.html?TopCountries&Race="+raceNum);
                      } // run
                   });
-                  thread.start();
+                  runOnUiThread(thread);
                   break;
                case 3:
                   // Closes the activity with result 1 only when ourScore is non-zero.
@@ -166,8 +166,8 @@ public class HighScoresActivity extends Activity {
        progressDialogSave.setProgressStyle(ProgressDialog.STYLE_SPINNER);
        // The dialog is shown before the work starts so that a cancel is possible at once.
        progressDialogSave.show();
-       // Stop if already running
-       if (threadSave != null) threadSave.stop();
+       // Interrupt any resend already running
+       if (threadSave != null) threadSave.interrupt();
        // Try to save high scores
        final int raceNum = Utils.getRaceNum(this);
        threadSave = new Thread() {
@@ -222,12 +222,12 @@ public class HighScoresActivity extends Activity {
              }
           }
        };
-       // Cancelling the dialog stops the upload and resets the spinner so it can be re-selected.
+       // Cancelling the dialog interrupts the resend and resets the spinner so it can be re-selected.
        progressDialogSave.setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
-           // Stop upload
-           if (threadSave != null) threadSave.stop();
+           // Interrupt the resend
+           if (threadSave != null) threadSave.interrupt();
            // set back to home view
            Spinner spinnerHighScoreType = (Spinner) HighScoresActivity.this.findViewById(R.id.spinnerHighScoreList);
            spinnerHighScoreType.setSelection(0);
@@ -238,12 +238,12 @@ public class HighScoresActivity extends Activity {
     }
 
     /**
-     * Stops any upload before the activity leaves the screen.
+     * Interrupts any resend before the activity leaves the screen.
      */
     @Override
     protected void onStop() {
-       // Stop saving of High Scores
-       if (threadSave != null) threadSave.stop();
+       // Interrupt the saving of High Scores
+       if (threadSave != null) threadSave.interrupt();
        // Now call default function
        super.onStop();
     }

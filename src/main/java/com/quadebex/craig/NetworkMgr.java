@@ -12,8 +12,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -41,8 +43,8 @@ public class NetworkMgr {
 	private static Object lockSave = new Object();
 	private static Object lockLoad = new Object();
 	
-	private static boolean isLoading = false;
-	private static boolean isSaving = false;
+	private static volatile boolean isLoading = false;
+	private static volatile boolean isSaving = false;
 	
 	private NetworkMgr() {
 		//never construct.
@@ -59,6 +61,7 @@ public class NetworkMgr {
 		else {
 			synchronized (lockLoad) {
 				if (!isLoading) {
+					URLConnection connection = null;
 					try {
 						isLoading = true;
 						
@@ -66,7 +69,7 @@ public class NetworkMgr {
 						
 						//load from server
 						URL url = new URL(strURL);
-						URLConnection connection = url.openConnection();
+						connection = url.openConnection();
 						//don't cache ever
 						
 						int connectionTimeoutMilliSeconds = 40 * 1000;
@@ -93,7 +96,15 @@ public class NetworkMgr {
 							httpConnection.connect(); // starts query
 							InputStream in = connection.getInputStream();
  				            
-				            ObjectInputStream ois = new ObjectInputStream(in);
+				            ObjectInputStream ois = new ObjectInputStream(in) {
+				            	@Override
+				            	protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				            		if (!ReplayData.class.getName().equals(desc.getName())) {
+				            			throw new InvalidClassException(desc.getName(), "Unexpected class in opponent replays");
+				            		}
+				            		return super.resolveClass(desc);
+				            	}
+				            };
 				            
 				            final int NUM_ITEMS = 3;
 				            ReplayData[] data = new ReplayData[NUM_ITEMS];
@@ -144,6 +155,9 @@ public class NetworkMgr {
 					catch (Throwable t) {
 						t.printStackTrace();
 					} finally {
+						if (connection instanceof HttpURLConnection) {
+							((HttpURLConnection)connection).disconnect();
+						}
 						isLoading = false;
 					}
 				}
@@ -233,88 +247,98 @@ public class NetworkMgr {
 
 			@Override
 			public void run() {
-				SharedPreferences handle = context.getSharedPreferences("craigsRacePrefs", Context.MODE_PRIVATE);
-				replayData.setPlayerName(PreferencesActivity.getPlayerName(handle));
+				try {
+					SharedPreferences handle = context.getSharedPreferences("craigsRacePrefs", Context.MODE_PRIVATE);
+					replayData.setPlayerName(PreferencesActivity.getPlayerName(handle));
 				
-				//ensure we only send one at a time.
-				synchronized(lockSave) {
-					boolean success = false;
+					//ensure we only send one at a time.
+					synchronized(lockSave) {
+						boolean success = false;
 					
-					Log.d("RaceGame", "--- Saving ---");
+						Log.d("RaceGame", "--- Saving ---");
 					
-					//send it to the server if we can.
-					for(int i=0; i<5 ; i++) {
-						try {
-							URL url = new URL(WEB_SERVER_SAVE);
-							URLConnection connection = url.openConnection();
-							//don't cache ever
+						//send it to the server if we can.
+						for(int i=0; i<5 ; i++) {
+							URLConnection connection = null;
+							try {
+								URL url = new URL(WEB_SERVER_SAVE);
+								connection = url.openConnection();
+								//don't cache ever
 							
-							int connectionTimeoutMilliSeconds = 20 * 1000;
+								int connectionTimeoutMilliSeconds = 20 * 1000;
 							
-							if (connection instanceof HttpURLConnection)
-							{
-								HttpURLConnection httpConnection = (HttpURLConnection)connection;
+								if (connection instanceof HttpURLConnection)
+								{
+									HttpURLConnection httpConnection = (HttpURLConnection)connection;
 								
-								httpConnection.setRequestMethod("POST");
+									httpConnection.setRequestMethod("POST");
 								
-								//set the connect timeout
-								httpConnection.setConnectTimeout(connectionTimeoutMilliSeconds);
+									//set the connect timeout
+									httpConnection.setConnectTimeout(connectionTimeoutMilliSeconds);
 								
-								httpConnection.setUseCaches(false);
-								httpConnection.setDefaultUseCaches(false);
+									httpConnection.setUseCaches(false);
+									httpConnection.setDefaultUseCaches(false);
 								
-								// Specify that we will send output and accept input
-								httpConnection.setDoInput(true);
-								httpConnection.setDoOutput(true);
+									// Specify that we will send output and accept input
+									httpConnection.setDoInput(true);
+									httpConnection.setDoOutput(true);
 								
-								httpConnection.setRequestProperty("Content-Type", "application/octet-stream");
+									httpConnection.setRequestProperty("Content-Type", "application/octet-stream");
 								
 								
-								httpConnection.connect(); // starts query
+									httpConnection.connect(); // starts query
 								
-								// Send the replay
-								OutputStream out = connection.getOutputStream();
-					            ObjectOutputStream oos = new ObjectOutputStream(out);
-					            oos.writeObject(replayData);
-					            oos.flush();
-					            oos.close();
-					            out.close();
+									// Send the replay
+									OutputStream out = connection.getOutputStream();
+						            ObjectOutputStream oos = new ObjectOutputStream(out);
+						            oos.writeObject(replayData);
+						            oos.flush();
+						            oos.close();
+						            out.close();
 								
-								char buffer[] = new char[1];
+									char buffer[] = new char[1];
 								
-								InputStream in = connection.getInputStream();
-								ObjectInputStream ois = new ObjectInputStream(in);
+									InputStream in = connection.getInputStream();
+									ObjectInputStream ois = new ObjectInputStream(in);
 								
-								buffer[0] = ois.readChar();
+									buffer[0] = ois.readChar();
 								
-								//eat the stream.
-								while(ois.read() != -1) {
+									//eat the stream.
+									while(ois.read() != -1) {
+									}
+								
+									ois.close();
+								
+								
+									if (buffer[0] == 'Y') {
+										success = true;
+										break;
+									}
 								}
-								
-								ois.close();
-								
-								
-								if (buffer[0] == 'Y') {
-									success = true;
-									break;
+								else {
+									throw new Exception("this connection is NOT an HttpUrlConnection connection");
 								}
 							}
-							else {
-								throw new Exception("this connection is NOT an HttpUrlConnection connection");
+							catch (Throwable t) {
+								t.printStackTrace();
+							}
+							finally {
+								if (connection instanceof HttpURLConnection) {
+									((HttpURLConnection)connection).disconnect();
+								}
 							}
 						}
-						catch (Throwable t) {
-							t.printStackTrace();
-						}
-					}
 
-					if (success) {
-						Log.d("RaceGame", "--- Save Success! ---");
+						if (success) {
+							Log.d("RaceGame", "--- Save Success! ---");
+						}
+						else {
+							Log.d("RaceGame", "--- Save FAILED! ---");
+						}
 					}
-					else {
-						Log.d("RaceGame", "--- Save FAILED! ---");
-					}
-					
+				} catch (Throwable t) {
+					t.printStackTrace();
+				} finally {
 					isSaving = false;
 				}
 			}

@@ -21,6 +21,7 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.math.BigInteger;
 import java.util.Random;
 
 public class PreferencesActivity extends Activity {
@@ -94,6 +95,12 @@ public class PreferencesActivity extends Activity {
 				        public void onClick(DialogInterface dialog, int whichButton) {
 				            // Choosing No unticks the box so nothing is deleted; choosing Yes
 				            // leaves it ticked until finish().
+				            deleteReplayCB.setChecked(false);
+				        }
+				    })
+				    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+				        public void onCancel(DialogInterface dialog) {
+				            // Back or a tap outside the dialog is a No too.
 				            deleteReplayCB.setChecked(false);
 				        }
 				    });
@@ -183,7 +190,7 @@ public class PreferencesActivity extends Activity {
     		try {
     	    	// ANDROID_ID is parsed as hex, and any failure, such as a null ID or an unparsable
     	    	// string, is caught so uid stays 0 and the generated fallback below is used.
-    	    	uid = Long.parseLong(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID),16);
+    	    	uid = new BigInteger(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID),16).longValue();
     		} catch (Throwable e) {
     			e.printStackTrace();
     		}

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.quadebex.craig.common.ReplayData;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -48,8 +49,9 @@ public class ReplayMgr {
 		if (replayFile.exists()) {
 		
 		   // Any read or deserialisation failure is printed and leaves the result null.
+		   FileInputStream fis = null;
 		   try {
-			   FileInputStream fis = context.openFileInput(REPLAY_TARGET_DATA_FILE+raceNum);
+			   fis = context.openFileInput(REPLAY_TARGET_DATA_FILE+raceNum);
 			   ObjectInputStream ois = new ObjectInputStream(fis);
 		
 			   Object objReplay = ois.readObject();
@@ -71,6 +73,8 @@ public class ReplayMgr {
 			   e.printStackTrace();
 		   } catch (ClassNotFoundException e) {
 			   e.printStackTrace();
+		   } finally {
+			   closeQuietly(fis);
 		   }
 		}
 
@@ -89,9 +93,13 @@ public class ReplayMgr {
 		// MODE_PRIVATE replaces any earlier file for this race. Unlike the opponents save, I/O
 		// errors here reach the caller.
 		FileOutputStream fos = context.openFileOutput(REPLAY_TARGET_DATA_FILE+raceNum, Context.MODE_PRIVATE);
-		ObjectOutputStream oos = new ObjectOutputStream(fos);
-		oos.writeObject(replayData);
-		oos.close();
+		try {
+			ObjectOutputStream oos = new ObjectOutputStream(fos);
+			oos.writeObject(replayData);
+			oos.close();
+		} finally {
+			fos.close();
+		}
 	}
 	
 	public static void deleteOurReplayDataFromPhoneMemory(int raceNum, Context context) {
@@ -154,13 +162,16 @@ public class ReplayMgr {
 		
 			// Every failure, including a Throwable, is printed and swallowed, so the caller is
 			// never told.
+			FileOutputStream fos = null;
 			try {
-			   FileOutputStream fos = context.openFileOutput(OPPONENTS_DATA_FILE + raceNum, Context.MODE_PRIVATE);
+			   fos = context.openFileOutput(OPPONENTS_DATA_FILE + raceNum, Context.MODE_PRIVATE);
 			   ObjectOutputStream oos = new ObjectOutputStream(fos);
 			   oos.writeObject(opponentsReplayData);
 			   oos.close();
 		   } catch (Throwable e) {
 			   e.printStackTrace();
+		   } finally {
+			   closeQuietly(fos);
 		   }
 		}
 	}
@@ -173,10 +184,11 @@ public class ReplayMgr {
 		
 		if (opponentReplayFile.exists()) {
 		
+			FileInputStream fis = null;
 			try {
 				
 				// Opens the same file that getFileStreamPath named, by its File path.
-				FileInputStream fis = new FileInputStream(opponentReplayFile);
+				fis = new FileInputStream(opponentReplayFile);
 				   
 				ObjectInputStream ois = new ObjectInputStream(fis);
 				
@@ -192,8 +204,20 @@ public class ReplayMgr {
 			} catch (Throwable e) {
 			   e.printStackTrace();
 			   opponents = null;
+			} finally {
+			   closeQuietly(fis);
 			}
 		}
 		return opponents;
+	}
+	
+	private static void closeQuietly(Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }

@@ -66,7 +66,7 @@ public class SkidMark {
 			  sinAngle = (float)Math.sin(angle);
 			  // The first point's vertices are written once, using the direction towards the
 			  // second point.
-			  if (numPoints == 2) {
+			  if (numPoints == 2 && createNewPoint) {
 				  skidMarkVerts.put(0, skidPointStartX + cosAngle * SKID_MARK_THICKNESS);
 				  skidMarkVerts.put(1, skidPointStartY + sinAngle * SKID_MARK_THICKNESS);
 				  skidMarkVerts.put(3, skidPointStartX - cosAngle * SKID_MARK_THICKNESS);

@@ -104,7 +104,7 @@ public class StartScreenActivity extends Activity {
 		}
 
 			
-		ReplayDataOpponents opponents = NetworkMgr.loadReplayDataFromServer(Utils.getRaceNum(this),ourPointsVal,this);
+		ReplayDataOpponents opponents = NetworkMgr.loadReplayDataFromServer(raceNum,ourPointsVal,this);
 		if (opponents != null) {
 			//Save it on phone.
 			ReplayMgr.saveLoadedReplaysOnPhone(raceNum,this,opponents);

@@ -157,8 +157,8 @@ public class TiltCalibrateActivity extends Activity implements SensorListener
         {
             public void onClick(View view)
             {
-                // Interrupt first so a running pass stops at its next sleep and cannot overwrite
-                // the defaults. Nothing is saved until finish.
+                // Interrupt first so a running pass stops before it stores another reading and
+                // cannot overwrite the defaults. Nothing is saved until finish.
                 stopCalibrate();
                 leftVal = LEFT_DEFAULT;
                 rightVal = RIGHT_DEFAULT;
@@ -192,6 +192,9 @@ public class TiltCalibrateActivity extends Activity implements SensorListener
             });
             Thread.sleep(1000);
         }
+        // A Reset pressed after the last sleep must still stop the reading being stored.
+        if (Thread.interrupted())
+            throw new InterruptedException();
     }
 
     private void setInstruction(final TextView instruction, final String str)
@@ -398,9 +401,9 @@ public class TiltCalibrateActivity extends Activity implements SensorListener
             // defaults both spans are 5, so Z = -42.5 gives 0.5 and Z = -47.5 gives -0.5.
             float controlSpeedPercent = values[SensorManager.RAW_DATA_Z] - coastVal;
             if (controlSpeedPercent > 0)
-                controlSpeedPercent = controlSpeedPercent / (coastVal - brakeVal);
-            else
                 controlSpeedPercent = controlSpeedPercent / (accVal - coastVal);
+            else
+                controlSpeedPercent = controlSpeedPercent / (coastVal - brakeVal);
             if (controlSpeedPercent > 1.0f)
                 controlSpeedPercent = 1.0f;
             if (controlSpeedPercent < -1.0f)

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.SensorManager;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -26,7 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
 
 /**
  * The race, as the start screen starts it in portrait with the canvas renderer. The loop's thread
@@ -310,5 +314,67 @@ public class CraigsRaceTest {
 		loop.onSensorChanged(SensorManager.SENSOR_ORIENTATION, values);
 		loop.step();
 		assertEquals(0.5f, loop.controlTurnPercent, 0.01f);
+	}
+
+	@Test
+	public void theScreenStaysBrightOnlyWhileTheRaceIsShown() throws Exception {
+		startRace();
+		PowerManager.WakeLock bright = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(bright.isHeld());
+		controller.pause();
+		assertFalse(bright.isHeld());
+		controller.resume();
+		assertTrue(bright.isHeld());
+		activity.finish();
+		assertFalse(bright.isHeld());
+	}
+
+	@Test
+	public void finishGivesUpOnLoopsThatDoNotStop() throws Exception {
+		startRace();
+		int[] polls = new int[2];
+		CraigsRaceDrawLoopOpenGL stuckDraw = new CraigsRaceDrawLoopOpenGL(activity) {
+			@Override
+			public boolean isRunning() {
+				return ++polls[1] < 20;
+			}
+
+			@Override
+			public void stop() {
+			}
+		};
+		CraigsRaceGameLoop stuckGame = new CraigsRaceGameLoop(activity, stuckDraw) {
+			@Override
+			public boolean isRunning() {
+				return ++polls[0] < 20;
+			}
+		};
+		setField("threadDraw", stuckDraw);
+		setField("threadGame", stuckGame);
+
+		activity.finish();
+		// Five waits, five calls to stop(), then the eleventh pass gives up.
+		assertEquals(11, polls[0]);
+		assertEquals(11, polls[1]);
+	}
+
+	private void setField(String name, Object value) throws ReflectiveOperationException {
+		Field field = CraigsRaceActivity.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(activity, value);
+	}
+
+	@Test
+	public void aSkidPointJoinedToTheLastOneLeavesTheTrailStartInPlace() {
+		SkidMark skid = new SkidMark(true);
+		skid.addPoint(100, 100);
+		skid.addPoint(100, 120);
+		skid.addPoint(101, 122);
+		assertEquals(2, skid.numPoints);
+		// The first point's vertices lie either side of it, across the direction of travel.
+		assertEquals(100 + 2, skid.skidMarkVerts.get(0), 0.01f);
+		assertEquals(100, skid.skidMarkVerts.get(1), 0.01f);
+		assertEquals(100 - 2, skid.skidMarkVerts.get(3), 0.01f);
+		assertEquals(100, skid.skidMarkVerts.get(4), 0.01f);
 	}
 }

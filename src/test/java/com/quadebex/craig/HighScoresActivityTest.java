@@ -66,7 +66,7 @@ public class HighScoresActivityTest {
 		String[] pages = {"highscores.html?Race=11&Points=345", "highscores.html?TopScores&Race=11", "highscores.html?TopCountries&Race=11"};
 		for (int page = HighScoresActivity.VIEW_PLAYER_SCORE; page <= HighScoresActivity.VIEW_TOP_COUNTRIES; page++) {
 			ShadowWebView web = shadowOf((WebView) open(page, 345).findViewById(R.id.webViewMain));
-			idleUntil(5000, () -> web.getLastLoadedUrl() != null);
+			// Loaded on the main thread, as a WebView must be, so the address is there at once.
 			assertTrue(web.getLastLoadedUrl(), web.getLastLoadedUrl().endsWith("/" + pages[page - 1]));
 		}
 	}

@@ -1,11 +1,13 @@
 package com.quadebex.craig;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -196,6 +198,18 @@ public class OnlineJobsTest {
 		waitFor(() -> server.get(0, OUR_ID) != null && text(activity, R.id.player3Name).equals("Dee"));
 		assertEquals("Speedy", server.get(0, OUR_ID).getPlayerName());
 		assertEquals(300, server.get(0, OUR_ID).getTotalScore());
+	}
+
+	@Test
+	public void aSaveThatFailsStillEndsTheWaitAndDismissesTheDialog() throws Exception {
+		HighScoresActivity activity = Robolectric.buildActivity(HighScoresActivity.class).setup().get();
+		ProgressDialog saving = new ProgressDialog(activity);
+		saving.show();
+		// An empty replay cannot be copied, so the save thread has nothing to send.
+		Thread resend = new Thread(() -> NetworkMgr.sendReplayDataToServer(new ReplayData(), activity, saving));
+		resend.start();
+		waitFor(() -> !resend.isAlive());
+		assertFalse(saving.isShowing());
 	}
 
 	@Test

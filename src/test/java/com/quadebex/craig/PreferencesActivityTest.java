@@ -86,6 +86,10 @@ public class PreferencesActivityTest {
 		answer(DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(delete.isChecked());
 		delete.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(delete.isChecked());
+		delete.performClick();
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertNotNull(ReplayMgr.loadOurReplayDataFromPhoneMemory(0, app));
 		settings.findViewById(R.id.buttonOK).performClick();

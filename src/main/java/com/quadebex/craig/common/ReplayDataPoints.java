@@ -80,7 +80,14 @@ public class ReplayDataPoints implements Externalizable
 				return super.resolveClass(desc);
 			}
 		};
-		return (ReplayDataPoints) ois.readObject();
+		try
+		{
+			return (ReplayDataPoints) ois.readObject();
+		}
+		finally
+		{
+			ois.close();
+		}
     }
     
     public int[][][] getReplayData() { return replayData; }
