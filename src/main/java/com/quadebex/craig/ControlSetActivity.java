@@ -57,18 +57,18 @@ public class ControlSetActivity extends Activity {
 		        Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// -1 marks the control as bound to the trackball instead of a key code.
-		editor.putInt(keyButton, -1);
+		editor.putInt(keyButton, ControlsActivity.KEYCODE_TRACKBALL);
 
 		// if accelerate/brake/left/right already on trackball, remove it from the other
 		// button
 		if (keyButton.equals("keyAccelerateKeyCode")) {
-			editor.putInt("keyBrakeKeyCode", -1);
+			editor.putInt("keyBrakeKeyCode", ControlsActivity.KEYCODE_TRACKBALL);
 		} else if (keyButton.equals("keyBrakeKeyCode")) {
-			editor.putInt("keyAccelerateKeyCode", -1);
+			editor.putInt("keyAccelerateKeyCode", ControlsActivity.KEYCODE_TRACKBALL);
 		} else if (keyButton.equals("keyLeftKeyCode")) {
-			editor.putInt("keyRightKeyCode", -1);
+			editor.putInt("keyRightKeyCode", ControlsActivity.KEYCODE_TRACKBALL);
 		} else if (keyButton.equals("keyRightKeyCode")) {
-			editor.putInt("keyLeftKeyCode", -1);
+			editor.putInt("keyLeftKeyCode", ControlsActivity.KEYCODE_TRACKBALL);
 		}
 
 		// Commit before finish() so the caller reads the new binding.
@@ -85,18 +85,18 @@ public class ControlSetActivity extends Activity {
 		        Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// -2 marks the control as bound to the touchscreen instead of a key code.
-		editor.putInt(keyButton, -2);
+		editor.putInt(keyButton, ControlsActivity.KEYCODE_TOUCH_SCREEN);
 
 		// if accelerate/brake/left/right already on touchscreen, remove it from the other
 		// button
 		if (keyButton.equals("keyAccelerateKeyCode")) {
-			editor.putInt("keyBrakeKeyCode", -2);
+			editor.putInt("keyBrakeKeyCode", ControlsActivity.KEYCODE_TOUCH_SCREEN);
 		} else if (keyButton.equals("keyBrakeKeyCode")) {
-			editor.putInt("keyAccelerateKeyCode", -2);
+			editor.putInt("keyAccelerateKeyCode", ControlsActivity.KEYCODE_TOUCH_SCREEN);
 		} else if (keyButton.equals("keyLeftKeyCode")) {
-			editor.putInt("keyRightKeyCode", -2);
+			editor.putInt("keyRightKeyCode", ControlsActivity.KEYCODE_TOUCH_SCREEN);
 		} else if (keyButton.equals("keyRightKeyCode")) {
-			editor.putInt("keyLeftKeyCode", -2);
+			editor.putInt("keyLeftKeyCode", ControlsActivity.KEYCODE_TOUCH_SCREEN);
 		}
 
 		editor.commit();

@@ -37,30 +37,30 @@ public class ControlsActivity extends Activity {
 	
 	/**
 	 * Negative sentinels stored in place of a key code. They cannot clash with KeyEvent codes,
-	 * which are never negative. getKeyString() matches the same literal values -1 and -2.
+	 * which are never negative. getKeyString() matches them.
 	 */
 	public final static int KEYCODE_TRACKBALL = -1;
 	public final static int KEYCODE_TOUCH_SCREEN = -2;
 	
-	public final static int KEY_DEFAULT_12KEY_KEYBOARD_ACCELERATE = 8;		// 1
-	public final static int KEY_DEFAULT_12KEY_KEYBOARD_BRAKE = 11;			// 4
-	public final static int KEY_DEFAULT_12KEY_KEYBOARD_LEFT = 15;			// 8
-	public final static int KEY_DEFAULT_12KEY_KEYBOARD_RIGHT = 16;			// 9	
+	public final static int KEY_DEFAULT_12KEY_KEYBOARD_ACCELERATE = KeyEvent.KEYCODE_1;
+	public final static int KEY_DEFAULT_12KEY_KEYBOARD_BRAKE = KeyEvent.KEYCODE_4;
+	public final static int KEY_DEFAULT_12KEY_KEYBOARD_LEFT = KeyEvent.KEYCODE_8;
+	public final static int KEY_DEFAULT_12KEY_KEYBOARD_RIGHT = KeyEvent.KEYCODE_9;
 	
 	public final static int KEY_DEFAULT_DPAD_ACCELERATE = KEYCODE_TOUCH_SCREEN;	
 	public final static int KEY_DEFAULT_DPAD_BRAKE = KEYCODE_TOUCH_SCREEN;		
-	public final static int KEY_DEFAULT_DPAD_LEFT = 21;			// left
-	public final static int KEY_DEFAULT_DPAD_RIGHT = 22;		// right	
+	public final static int KEY_DEFAULT_DPAD_LEFT = KeyEvent.KEYCODE_DPAD_LEFT;
+	public final static int KEY_DEFAULT_DPAD_RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT;
 	
 	public final static int KEY_DEFAULT_TRACKBALL_ACCELERATE = KEYCODE_TRACKBALL;	
 	public final static int KEY_DEFAULT_TRACKBALL_BRAKE = KEYCODE_TRACKBALL;		
 	public final static int KEY_DEFAULT_TRACKBALL_LEFT = KEYCODE_TOUCH_SCREEN;
 	public final static int KEY_DEFAULT_TRACKBALL_RIGHT = KEYCODE_TOUCH_SCREEN;
 
-	public final static int KEY_DEFAULT_QWERTY_KEYBOARD_ACCELERATE = 45;	// Q
-	public final static int KEY_DEFAULT_QWERTY_KEYBOARD_BRAKE = 29;			// A
-	public final static int KEY_DEFAULT_QWERTY_KEYBOARD_LEFT = 42;			// N
-	public final static int KEY_DEFAULT_QWERTY_KEYBOARD_RIGHT = 41;			// M	
+	public final static int KEY_DEFAULT_QWERTY_KEYBOARD_ACCELERATE = KeyEvent.KEYCODE_Q;
+	public final static int KEY_DEFAULT_QWERTY_KEYBOARD_BRAKE = KeyEvent.KEYCODE_A;
+	public final static int KEY_DEFAULT_QWERTY_KEYBOARD_LEFT = KeyEvent.KEYCODE_N;
+	public final static int KEY_DEFAULT_QWERTY_KEYBOARD_RIGHT = KeyEvent.KEYCODE_M;
 
 	public final static int KEY_DEFAULT_SCREEN_ACCELERATE = KEYCODE_TOUCH_SCREEN;	
 	public final static int KEY_DEFAULT_SCREEN_BRAKE = KEYCODE_TOUCH_SCREEN;		
@@ -104,7 +104,7 @@ public class ControlsActivity extends Activity {
 	 */
 	private void updateScreen() {
 		
-		SharedPreferences settings = getSharedPreferences("craigsRacePrefs", 0);		
+		SharedPreferences settings = getSharedPreferences("craigsRacePrefs", MODE_PRIVATE);		
 		
 		RadioGroup tiltSensorRG = (RadioGroup) findViewById (R.id.radioGroupControlType);
 		
@@ -287,7 +287,7 @@ public class ControlsActivity extends Activity {
 		// listener, reports RESULT_FIRST_USER to the caller.
 		setResult(RESULT_CANCELED);
 		
-		SharedPreferences settings = getSharedPreferences("craigsRacePrefs", 0);	
+		SharedPreferences settings = getSharedPreferences("craigsRacePrefs", MODE_PRIVATE);	
 		
 		RadioGroup controlTypeRG = (RadioGroup) findViewById (R.id.radioGroupControlType);
 		
@@ -497,7 +497,7 @@ public class ControlsActivity extends Activity {
 	public void finish()
 	{
 		//Save settings
-		SharedPreferences settings = ControlsActivity.this.getSharedPreferences("craigsRacePrefs", 0);
+		SharedPreferences settings = ControlsActivity.this.getSharedPreferences("craigsRacePrefs", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(USE_AUTO_ACC_BRAKE, ((CheckBox)findViewById(R.id.checkBoxAutoAccelerateBrake)).isChecked());
 		editor.putBoolean(USE_KEYS_WITH_TILT_SENSOR, !((CheckBox)findViewById(R.id.checkBoxTiltForAccBrake)).isChecked());
@@ -560,7 +560,7 @@ public class ControlsActivity extends Activity {
 	}
 	
 	public static boolean getUseTiltSensor(Context context) {		
-		SharedPreferences settings = context.getSharedPreferences("craigsRacePrefs", 0);
+		SharedPreferences settings = context.getSharedPreferences("craigsRacePrefs", MODE_PRIVATE);
 		return getUseTiltSensor(settings);
 	}
 	
@@ -602,8 +602,8 @@ public class ControlsActivity extends Activity {
 	{		
 		switch(keyCode)
 		{
-		case -2: return "SCREEN"; 			
-		case -1: return "TRACKBALL";		
+		case KEYCODE_TOUCH_SCREEN: return "SCREEN"; 			
+		case KEYCODE_TRACKBALL: return "TRACKBALL";		
 		case KeyEvent.KEYCODE_HOME: return "HOME";
 		case KeyEvent.KEYCODE_CALL: return "CALL";
 		case KeyEvent.KEYCODE_0: return "0";

@@ -110,9 +110,9 @@ public class CraigsRaceActivity extends Activity {
 			case MENU_ACTIVITY:
 				// Result code 1 calls restart(false) and 2 calls restart(true). Any other result,
 				// including Back, depends on whether the race is over.
-				if (resultCode == 1) {
+				if (resultCode == MenuActivity.RESULT_CODE_RETRY) {
 					threadGame.restart(false);
-				} else if (resultCode == 2) {
+				} else if (resultCode == MenuActivity.RESULT_CODE_NEXT) {
 					threadGame.restart(true);
 				} else {
 					if (threadGame.isRaceOver()) {

@@ -569,7 +569,7 @@ public abstract class CraigsRaceDrawLoopBase {
             final int keyRight = ControlsActivity.getRightKey(settings);
 
             // is any key set to the onscreen controls (-2)
-            if ((keyLeft == -2) || (keyRight == -2) || (keyAccelerate == -2) || (keyBrake == -2)) {
+            if ((keyLeft == ControlsActivity.KEYCODE_TOUCH_SCREEN) || (keyRight == ControlsActivity.KEYCODE_TOUCH_SCREEN) || (keyAccelerate == ControlsActivity.KEYCODE_TOUCH_SCREEN) || (keyBrake == ControlsActivity.KEYCODE_TOUCH_SCREEN)) {
 
                 // create a bitmap image to store the current controls
                 Bitmap screenControls = Bitmap.createBitmap(WIDTH_SCREEN_CONTROLS, HEIGHT_SCREEN_CONTROLS, Bitmap.Config.ARGB_8888);
@@ -590,13 +590,13 @@ public abstract class CraigsRaceDrawLoopBase {
                 paint.setStrokeWidth(1);
 
                 // is the left key either left or right
-                if ((keyLeft == -2) || (keyRight == -2)) {
+                if ((keyLeft == ControlsActivity.KEYCODE_TOUCH_SCREEN) || (keyRight == ControlsActivity.KEYCODE_TOUCH_SCREEN)) {
 
                     // left side of screen
-                    drawArrow(canvas, 0, 10, 200, 10, 1, paint);
+                    drawArrow(canvas, 0, 10, WIDTH_SCREEN_CONTROLS, 10, 1, paint);
 
                     // right side of screen
-                    drawArrow(canvas, 200, 10, 0, 10, 1, paint);
+                    drawArrow(canvas, WIDTH_SCREEN_CONTROLS, 10, 0, 10, 1, paint);
 
                     // middle line
                     canvas.drawLine(5, 10, WIDTH_SCREEN_CONTROLS-5, 10, paint);
@@ -616,13 +616,13 @@ public abstract class CraigsRaceDrawLoopBase {
                 }
 
                 // is the accelerate key either accelerate or brake
-                if ((keyAccelerate == -2) || (keyBrake == -2)) {
+                if ((keyAccelerate == ControlsActivity.KEYCODE_TOUCH_SCREEN) || (keyBrake == ControlsActivity.KEYCODE_TOUCH_SCREEN)) {
 
                     // top
-                    drawArrow(canvas, 100, 0, 100, 20, 1, paint);
+                    drawArrow(canvas, 100, 0, 100, HEIGHT_SCREEN_CONTROLS, 1, paint);
 
                     // bottom
-                    drawArrow(canvas, 100, 20, 100, 0, 1, paint);
+                    drawArrow(canvas, 100, HEIGHT_SCREEN_CONTROLS, 100, 0, 1, paint);
 
                     // middle line
                     canvas.drawLine(100, 5, 100, HEIGHT_SCREEN_CONTROLS-5, paint);
@@ -770,7 +770,7 @@ public abstract class CraigsRaceDrawLoopBase {
         for (int trackPiecesNum=0; trackPiecesNum<lines.length; trackPiecesNum++) {
 
             // only lines of type 0 are drawn
-            if (lines[trackPiecesNum].type == 0) {
+            if (lines[trackPiecesNum].type == TrackLine.LINE_TYPE_START_FINISH) {
 
                 // draw the line
                 Path line = new Path();

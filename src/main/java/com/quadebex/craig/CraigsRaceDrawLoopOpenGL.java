@@ -1,5 +1,6 @@
 package com.quadebex.craig;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -263,7 +264,7 @@ public class CraigsRaceDrawLoopOpenGL extends CraigsRaceDrawLoopBase implements 
 	
 		loadTextures();		
 		
-		SharedPreferences settings = parent.getSharedPreferences("craigsRacePrefs", 0);
+		SharedPreferences settings = parent.getSharedPreferences("craigsRacePrefs", Context.MODE_PRIVATE);
 		useSound = PreferencesActivity.getUseSound(settings);
 		useMusic = PreferencesActivity.getUseMusic(settings);
 		musicVolume = PreferencesActivity.getMusicVolume(settings);
@@ -318,27 +319,27 @@ public class CraigsRaceDrawLoopOpenGL extends CraigsRaceDrawLoopBase implements 
 		//Our Car		
 		switch (carType)
 		{
-			case 0:
+			case CarSelectActivity.CAR_TYPE_SPORTS:
 			{
 				ourCarTexture = TEXTURE_CAR_YELLOW;
 				break;
 			}			
-			case 1:
+			case CarSelectActivity.CAR_TYPE_SCOOTER:
 			{
 				ourCarTexture = TEXTURE_SCOOTER_YELLOW;
 				break;
 			}
-			case 2:
+			case CarSelectActivity.CAR_TYPE_SUV:
 			{
 				ourCarTexture = TEXTURE_CAR_SUV_YELLOW;
 				break;
 			}
-			case 3:
+			case CarSelectActivity.CAR_TYPE_MOTORCYCLE:
 			{
 				ourCarTexture = TEXTURE_MOTORBIKE_YELLOW;
 				break;
 			}
-			case 4:
+			case CarSelectActivity.CAR_TYPE_RACE_CAR:
 			{
 				ourCarTexture = TEXTURE_F1_YELLOW;
 				break;
@@ -353,27 +354,27 @@ public class CraigsRaceDrawLoopOpenGL extends CraigsRaceDrawLoopBase implements 
 		//Ghost Car 
 		switch (replayDataPlayerCarTypes[trackNum])
 		{
-			case 0:
+			case CarSelectActivity.CAR_TYPE_SPORTS:
 			{
 				ourGhostCarTexture = TEXTURE_CAR_RED;
 				break;
 			}			
-			case 1:
+			case CarSelectActivity.CAR_TYPE_SCOOTER:
 			{
 				ourGhostCarTexture = TEXTURE_SCOOTER_RED;
 				break;
 			}
-			case 2:
+			case CarSelectActivity.CAR_TYPE_SUV:
 			{
 				ourGhostCarTexture = TEXTURE_CAR_SUV_RED;
 				break;
 			}
-			case 3:
+			case CarSelectActivity.CAR_TYPE_MOTORCYCLE:
 			{
 				ourGhostCarTexture = TEXTURE_MOTORBIKE_RED;
 				break;
 			}
-			case 4:
+			case CarSelectActivity.CAR_TYPE_RACE_CAR:
 			{
 				ourGhostCarTexture = TEXTURE_F1_RED;
 				break;
@@ -417,22 +418,22 @@ public class CraigsRaceDrawLoopOpenGL extends CraigsRaceDrawLoopBase implements 
 				
 				// Car types 1..4 pick the blue variant of that vehicle. Type 0, any other type, or
 				// a null replay uses the numbered blue car for that slot.
-				if (replayData != null && replayData.getCarTypes()[trackNum] == 1)
+				if (replayData != null && replayData.getCarTypes()[trackNum] == CarSelectActivity.CAR_TYPE_SCOOTER)
 				{
 					textureToUse = TEXTURE_SCOOTER_BLUE;
 				}
 				else
-				if (replayData != null && replayData.getCarTypes()[trackNum] == 2)
+				if (replayData != null && replayData.getCarTypes()[trackNum] == CarSelectActivity.CAR_TYPE_SUV)
 				{
 					textureToUse = TEXTURE_CAR_SUV_BLUE;
 				}
 				else	
-				if (replayData != null && replayData.getCarTypes()[trackNum] == 3)
+				if (replayData != null && replayData.getCarTypes()[trackNum] == CarSelectActivity.CAR_TYPE_MOTORCYCLE)
 				{
 					textureToUse = TEXTURE_MOTORBIKE_BLUE;
 				}
 				else	
-				if (replayData != null && replayData.getCarTypes()[trackNum] == 4)
+				if (replayData != null && replayData.getCarTypes()[trackNum] == CarSelectActivity.CAR_TYPE_RACE_CAR)
 				{
 					textureToUse = TEXTURE_F1_BLUE;
 				}
@@ -521,7 +522,7 @@ public class CraigsRaceDrawLoopOpenGL extends CraigsRaceDrawLoopBase implements 
 		gl.glLoadIdentity();				
 		gl.glViewport(0, 0, widthScreen, heightScreen);
 
-		SharedPreferences settings = parent.getSharedPreferences("craigsRacePrefs", 0);
+		SharedPreferences settings = parent.getSharedPreferences("craigsRacePrefs", Context.MODE_PRIVATE);
 		requestedZoom = PreferencesActivity.getZoomLevel(settings);
 			
 		VIEW_DISTANCE = (int) (Math.hypot(widthScreen / 2, heightScreen / 2) / requestedZoom);
@@ -789,23 +790,23 @@ public class CraigsRaceDrawLoopOpenGL extends CraigsRaceDrawLoopBase implements 
 		loadTexture(R.drawable.texture_line_white, TEXTURE_LINE_WHITE, true, true);		
 		
 		//Cars
-		loadTexture(R.drawable.car_yellow, TEXTURE_CAR_YELLOW, 1.5F, 0, true, false);
-		loadTexture(R.drawable.car_red, TEXTURE_CAR_RED, 1.5F, 128, true, false);
-		loadTexture(R.drawable.car_blue_1, TEXTURE_CAR_BLUE_1, 1.5F, 128, true, false);
-		loadTexture(R.drawable.car_blue_2, TEXTURE_CAR_BLUE_2, 1.5F, 128, true, false);
-		loadTexture(R.drawable.car_blue_3, TEXTURE_CAR_BLUE_3, 1.5F, 128, true, false);	
-		loadTexture(R.drawable.car_suv_yellow, TEXTURE_CAR_SUV_YELLOW, 1.5F, 0, true, false);
-		loadTexture(R.drawable.car_suv_blue, TEXTURE_CAR_SUV_BLUE, 1.5F, 128, true, false);
-		loadTexture(R.drawable.car_suv_red, TEXTURE_CAR_SUV_RED, 1.5F, 128, true, false);	
-		loadTexture(R.drawable.scooter_yellow, TEXTURE_SCOOTER_YELLOW, 1.5F, 0, true, false);
-		loadTexture(R.drawable.scooter_blue, TEXTURE_SCOOTER_BLUE, 1.5F, 128, true, false);
-		loadTexture(R.drawable.scooter_red, TEXTURE_SCOOTER_RED, 1.5F, 128, true, false);		
-		loadTexture(R.drawable.bike_yellow, TEXTURE_MOTORBIKE_YELLOW, 1.5F, 0, true, false);
-		loadTexture(R.drawable.bike_blue, TEXTURE_MOTORBIKE_BLUE, 1.5F, 128, true, false);	
-		loadTexture(R.drawable.bike_red, TEXTURE_MOTORBIKE_RED, 1.5F, 128, true, false);		
-		loadTexture(R.drawable.car_racecar_yellow, TEXTURE_F1_YELLOW, 1.5F, 0, true, false);
-		loadTexture(R.drawable.car_racecar_blue, TEXTURE_F1_BLUE, 1.5F, 128, true, false);	
-		loadTexture(R.drawable.car_racecar_red, TEXTURE_F1_RED, 1.5F, 128, true, false);		
+		loadTexture(R.drawable.car_yellow, TEXTURE_CAR_YELLOW, CAR_SCALED_TO_SCENE, 0, true, false);
+		loadTexture(R.drawable.car_red, TEXTURE_CAR_RED, CAR_SCALED_TO_SCENE, 128, true, false);
+		loadTexture(R.drawable.car_blue_1, TEXTURE_CAR_BLUE_1, CAR_SCALED_TO_SCENE, 128, true, false);
+		loadTexture(R.drawable.car_blue_2, TEXTURE_CAR_BLUE_2, CAR_SCALED_TO_SCENE, 128, true, false);
+		loadTexture(R.drawable.car_blue_3, TEXTURE_CAR_BLUE_3, CAR_SCALED_TO_SCENE, 128, true, false);	
+		loadTexture(R.drawable.car_suv_yellow, TEXTURE_CAR_SUV_YELLOW, CAR_SCALED_TO_SCENE, 0, true, false);
+		loadTexture(R.drawable.car_suv_blue, TEXTURE_CAR_SUV_BLUE, CAR_SCALED_TO_SCENE, 128, true, false);
+		loadTexture(R.drawable.car_suv_red, TEXTURE_CAR_SUV_RED, CAR_SCALED_TO_SCENE, 128, true, false);	
+		loadTexture(R.drawable.scooter_yellow, TEXTURE_SCOOTER_YELLOW, CAR_SCALED_TO_SCENE, 0, true, false);
+		loadTexture(R.drawable.scooter_blue, TEXTURE_SCOOTER_BLUE, CAR_SCALED_TO_SCENE, 128, true, false);
+		loadTexture(R.drawable.scooter_red, TEXTURE_SCOOTER_RED, CAR_SCALED_TO_SCENE, 128, true, false);		
+		loadTexture(R.drawable.bike_yellow, TEXTURE_MOTORBIKE_YELLOW, CAR_SCALED_TO_SCENE, 0, true, false);
+		loadTexture(R.drawable.bike_blue, TEXTURE_MOTORBIKE_BLUE, CAR_SCALED_TO_SCENE, 128, true, false);	
+		loadTexture(R.drawable.bike_red, TEXTURE_MOTORBIKE_RED, CAR_SCALED_TO_SCENE, 128, true, false);		
+		loadTexture(R.drawable.car_racecar_yellow, TEXTURE_F1_YELLOW, CAR_SCALED_TO_SCENE, 0, true, false);
+		loadTexture(R.drawable.car_racecar_blue, TEXTURE_F1_BLUE, CAR_SCALED_TO_SCENE, 128, true, false);	
+		loadTexture(R.drawable.car_racecar_red, TEXTURE_F1_RED, CAR_SCALED_TO_SCENE, 128, true, false);		
 		
 		//Scenery
 		loadTexture(R.drawable.tree_green, TEXTURE_TREE_GREEN, true, false);
@@ -854,37 +855,37 @@ public class CraigsRaceDrawLoopOpenGL extends CraigsRaceDrawLoopBase implements 
 		// Unknown scenery types, including 0, fall back to the green tree.
 		switch (sceneryType)
 		{
-			case 1:
+			case SCENERY_TREE_BROWN:
 			{
 				textureId = TEXTURE_TREE_BROWN;
 				break;
 			}
-			case 2:
+			case SCENERY_TREE_WHITE:
 			{
 				textureId = TEXTURE_TREE_WHITE;
 				break;
 			}
-			case 3:
+			case SCENERY_TREE_GREEN_FALLEN:
 			{
 				textureId = TEXTURE_TREE_GREEN_FALLEN;
 				break;
 			}
-			case 4:
+			case SCENERY_TREE_BROWN_FALLEN:
 			{
 				textureId = TEXTURE_TREE_BROWN_FALLEN;
 				break;
 			}
-			case 5:
+			case SCENERY_TREE_WHITE_FALLEN:
 			{
 				textureId = TEXTURE_TREE_WHITE_FALLEN;
 				break;
 			}
-			case 6:
+			case SCENERY_GRANDSTAND:
 			{
 				textureId = TEXTURE_GRANDSTAND;
 				break;
 			}
-			case 7:
+			case SCENERY_START_GRID_LINES:
 			{
 				textureId = TEXTURE_START_GRID_LINES;
 				break;
@@ -911,7 +912,7 @@ public class CraigsRaceDrawLoopOpenGL extends CraigsRaceDrawLoopBase implements 
 		
 		// Frames 0..39 show both reds, 40..44 red 1, 45..49 red 2, 50..54, 55..59 and 60..64 one
 		// orange each, 65..79 green. Frames of 80 or more leave the stage at -1.
-		if (start_light_frames < 40)
+		if (start_light_frames < START_LIGHTS_RED_ALL_FINISH_FRAME)
 		{
 			startLightStage = 1;
 			pRed1 = true;			
@@ -922,7 +923,7 @@ public class CraigsRaceDrawLoopOpenGL extends CraigsRaceDrawLoopBase implements 
 			pGreen = false;
 		}
 		else
-		if (start_light_frames < 45)
+		if (start_light_frames < START_LIGHTS_RED1_FINISH_FRAME)
 		{
 			startLightStage = 2;
 			pRed1 = true;			
@@ -933,7 +934,7 @@ public class CraigsRaceDrawLoopOpenGL extends CraigsRaceDrawLoopBase implements 
 			pGreen = false;
 		}
 		else
-		if (start_light_frames < 50)
+		if (start_light_frames < START_LIGHTS_RED2_FINISH_FRAME)
 		{
 			startLightStage = 3;
 			pRed1 = false;			
@@ -944,7 +945,7 @@ public class CraigsRaceDrawLoopOpenGL extends CraigsRaceDrawLoopBase implements 
 			pGreen = false;
 		}
 		else
-		if (start_light_frames < 55)
+		if (start_light_frames < START_LIGHTS_ORANGE1_FINISH_FRAME)
 		{
 			startLightStage = 4;
 			pRed1 = false;			
@@ -955,7 +956,7 @@ public class CraigsRaceDrawLoopOpenGL extends CraigsRaceDrawLoopBase implements 
 			pGreen = false;
 		}
 		else		
-		if (start_light_frames < 60)
+		if (start_light_frames < START_LIGHTS_ORANGE2_FINISH_FRAME)
 		{
 			startLightStage = 5;
 			pRed1 = false;			
@@ -966,7 +967,7 @@ public class CraigsRaceDrawLoopOpenGL extends CraigsRaceDrawLoopBase implements 
 			pGreen = false;
 		}
 		else
-		if (start_light_frames < 65)
+		if (start_light_frames < START_LIGHTS_ORANGE3_FINISH_FRAME)
 		{
 			startLightStage = 6;
 			pRed1 = false;			
@@ -977,7 +978,7 @@ public class CraigsRaceDrawLoopOpenGL extends CraigsRaceDrawLoopBase implements 
 			pGreen = false;
 		}		
 		else
-		if (start_light_frames < 80)
+		if (start_light_frames < START_LIGHTS_GREEN_FINISH_FRAME)
 		{
 			startLightStage = 7;
 			pRed1 = false;			
@@ -1282,7 +1283,7 @@ public class CraigsRaceDrawLoopOpenGL extends CraigsRaceDrawLoopBase implements 
 	                }
 	                
 	                //Background
-	    			if (trackBackground == 1)
+	    			if (trackBackground == TRACK_BACKGROUND_SNOW)
 	                {
 						gl.glLoadIdentity();			
 					    gl.glOrthof(0, widthScreen, heightScreen, 0, 0, 1.0f);			
@@ -1360,7 +1361,7 @@ public class CraigsRaceDrawLoopOpenGL extends CraigsRaceDrawLoopBase implements 
 	    		    	 
 	    		    	switch (lines[i].type)
 	    			    {
-	    		    		case 0:
+	    		    		case TrackLine.LINE_TYPE_START_FINISH:
 	    		    		{
 	    		    			if (DRAW_TEXTURES)
     		    			    {
@@ -1371,7 +1372,7 @@ public class CraigsRaceDrawLoopOpenGL extends CraigsRaceDrawLoopBase implements 
     		    			    }
 	    		    			break;
 	    		    		}
-	    		    		case 1:
+	    		    		case TrackLine.LINE_TYPE_STRAIGHT_WHITE_THIN:
 	    		    		{
 	    		    			if (DRAW_TEXTURES)
     		    			    {
@@ -1382,7 +1383,7 @@ public class CraigsRaceDrawLoopOpenGL extends CraigsRaceDrawLoopBase implements 
     		    			    }
 	    		    			break;
 	    		    		}
-	    		    		case 2:
+	    		    		case TrackLine.LINE_TYPE_STRAIGHT_RED_WHITE:
 	    		    		{
 	    		    			if (DRAW_TEXTURES)
     		    			    {
@@ -1533,8 +1534,8 @@ public class CraigsRaceDrawLoopOpenGL extends CraigsRaceDrawLoopBase implements 
 								gl.glPushMatrix();
 					 		    gl.glTranslatef
 				 		    		(
-			 		    			(replayDataPlayerTarget[sceneData.frame][0] / 10) * SCALE_MAP, 
-			 		    			(replayDataPlayerTarget[sceneData.frame][1] / 10) * SCALE_MAP, 
+			 		    			(replayDataPlayerTarget[sceneData.frame][REPLAY_DATA_X] / 10) * SCALE_MAP, 
+			 		    			(replayDataPlayerTarget[sceneData.frame][REPLAY_DATA_Y] / 10) * SCALE_MAP, 
 				 		    		0
 				 		    	);
 					 		    
@@ -1551,8 +1552,8 @@ public class CraigsRaceDrawLoopOpenGL extends CraigsRaceDrawLoopBase implements 
 								gl.glPushMatrix();
 					 		    gl.glTranslatef
 				 		    		(
-			 		    			(replayDataOpponent1[sceneData.frame][0] / 10) * SCALE_MAP, 
-			 		    			(replayDataOpponent1[sceneData.frame][1] / 10) * SCALE_MAP, 
+			 		    			(replayDataOpponent1[sceneData.frame][REPLAY_DATA_X] / 10) * SCALE_MAP, 
+			 		    			(replayDataOpponent1[sceneData.frame][REPLAY_DATA_Y] / 10) * SCALE_MAP, 
 				 		    		0
 				 		    	);
 					 		    
@@ -1568,8 +1569,8 @@ public class CraigsRaceDrawLoopOpenGL extends CraigsRaceDrawLoopBase implements 
 								gl.glPushMatrix();
 					 		    gl.glTranslatef
 				 		    		(
-			 		    			(replayDataOpponent2[sceneData.frame][0] / 10) * SCALE_MAP, 
-			 		    			(replayDataOpponent2[sceneData.frame][1] / 10) * SCALE_MAP, 
+			 		    			(replayDataOpponent2[sceneData.frame][REPLAY_DATA_X] / 10) * SCALE_MAP, 
+			 		    			(replayDataOpponent2[sceneData.frame][REPLAY_DATA_Y] / 10) * SCALE_MAP, 
 				 		    		0
 				 		    	);
 					 		    
@@ -1585,8 +1586,8 @@ public class CraigsRaceDrawLoopOpenGL extends CraigsRaceDrawLoopBase implements 
 								gl.glPushMatrix();
 					 		    gl.glTranslatef
 				 		    		(
-			 		    			(replayDataOpponent3[sceneData.frame][0] / 10) * SCALE_MAP, 
-			 		    			(replayDataOpponent3[sceneData.frame][1] / 10) * SCALE_MAP, 
+			 		    			(replayDataOpponent3[sceneData.frame][REPLAY_DATA_X] / 10) * SCALE_MAP, 
+			 		    			(replayDataOpponent3[sceneData.frame][REPLAY_DATA_Y] / 10) * SCALE_MAP, 
 				 		    		0
 				 		    	);
 					 		    
@@ -1639,8 +1640,8 @@ public class CraigsRaceDrawLoopOpenGL extends CraigsRaceDrawLoopBase implements 
 	                	{
 		                	// Replay positions are stored in tenths of world units. For example,
 		                	// 12345 becomes 1234.5.
-		                	float replayPtX = replayData[sceneData.frame][0] / 10.0F;
-		                	float replayPtY = replayData[sceneData.frame][1] / 10.0F;
+		                	float replayPtX = replayData[sceneData.frame][REPLAY_DATA_X] / 10.0F;
+		                	float replayPtY = replayData[sceneData.frame][REPLAY_DATA_Y] / 10.0F;
 		                	
 	                		//Check to see if the point is in the circle
 	                		if (circleContainsPoint((int)replayPtX, (int)replayPtY, VIEW_DISTANCE, sceneData.CENTER_SCREEN_TRANSFORMED_X, sceneData.CENTER_SCREEN_TRANSFORMED_Y))
@@ -1654,7 +1655,7 @@ public class CraigsRaceDrawLoopOpenGL extends CraigsRaceDrawLoopBase implements 
 							    if (DRAW_TEXTURES)
 	                            {
 							    	gl.glTranslatef(replayPtX - sceneData.carX, replayPtY - sceneData.carY, 0);
-							    	gl.glRotatef(replayData[sceneData.frame][2], 0, 0, 1.0F);
+							    	gl.glRotatef(replayData[sceneData.frame][REPLAY_DATA_DIR], 0, 0, 1.0F);
 	                            }
 							    
 					            // No glTexCoordPointer is set in this loop. It relies on
@@ -1806,7 +1807,7 @@ public class CraigsRaceDrawLoopOpenGL extends CraigsRaceDrawLoopBase implements 
 					}
 	
 		            //Start Lights
-		            if (sceneData.start_light_frames < 80)
+		            if (sceneData.start_light_frames < START_LIGHTS_GREEN_FINISH_FRAME)
 		            {
 		            	// drawStartLights draws in the current matrix, which here is still the
 		            	// plain screen ortho left by the car drawing.
@@ -1857,7 +1858,7 @@ public class CraigsRaceDrawLoopOpenGL extends CraigsRaceDrawLoopBase implements 
 					{
 						gl.glPushMatrix();
 					
-						gl.glTranslatef((10 + textureWidthHalf[TEXTURE_STEERING_WHEEL]), heightScreen - 10 - textureHeightHalf[TEXTURE_STEERING_WHEEL], 0);
+						gl.glTranslatef((STEERING_WHEEL_MARGIN + textureWidthHalf[TEXTURE_STEERING_WHEEL]), heightScreen - STEERING_WHEEL_MARGIN - textureHeightHalf[TEXTURE_STEERING_WHEEL], 0);
 						gl.glPushMatrix();				    
 					    // A full turn percent of 1.0 gives 128 degrees. For example, 0.5 gives 64.
 					    gl.glRotatef(sceneData.controlTurnPercent * 128.0F, 0, 0, 1.0f);
@@ -1917,7 +1918,7 @@ public class CraigsRaceDrawLoopOpenGL extends CraigsRaceDrawLoopBase implements 
         			{
 						gl.glPushMatrix();
 						
-						gl.glTranslatef(CAR_SCREEN_X, (heightScreen - textureHeightHalf[TEXTURE_SCREEN_CONTROLS]) - 20, 0);
+						gl.glTranslatef(CAR_SCREEN_X, (heightScreen - textureHeightHalf[TEXTURE_SCREEN_CONTROLS]) - SCREEN_CONTROLS_MARGIN, 0);
 						
 						gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[TEXTURE_SCREEN_CONTROLS]);				
 						gl.glVertexPointer(3, GL10.GL_FLOAT, 0, textureVerts[TEXTURE_SCREEN_CONTROLS]);

@@ -1,5 +1,6 @@
 package com.quadebex.craig;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -136,14 +137,14 @@ public class CraigsRaceDrawLoopStandardGfx extends CraigsRaceDrawLoopBase {
 	private void loadBitmapsScenery() {
 		sceneryObjects = new Bitmap[8];
 		
-		sceneryObjects[0] = BitmapFactory.decodeResource(parent.getResources(), R.drawable.tree_green);
-		sceneryObjects[1] = BitmapFactory.decodeResource(parent.getResources(), R.drawable.tree_brown);
-		sceneryObjects[2] = BitmapFactory.decodeResource(parent.getResources(), R.drawable.tree_white);
-		sceneryObjects[3] = BitmapFactory.decodeResource(parent.getResources(), R.drawable.tree_green_fallen);
-		sceneryObjects[4] = BitmapFactory.decodeResource(parent.getResources(), R.drawable.tree_brown_fallen);
-		sceneryObjects[5] = BitmapFactory.decodeResource(parent.getResources(), R.drawable.tree_white_fallen);
-		sceneryObjects[6] = BitmapFactory.decodeResource(parent.getResources(), R.drawable.grandstand);
-		sceneryObjects[7] = BitmapFactory.decodeResource(parent.getResources(), R.drawable.start_grid);
+		sceneryObjects[SCENERY_TREE_GREEN] = BitmapFactory.decodeResource(parent.getResources(), R.drawable.tree_green);
+		sceneryObjects[SCENERY_TREE_BROWN] = BitmapFactory.decodeResource(parent.getResources(), R.drawable.tree_brown);
+		sceneryObjects[SCENERY_TREE_WHITE] = BitmapFactory.decodeResource(parent.getResources(), R.drawable.tree_white);
+		sceneryObjects[SCENERY_TREE_GREEN_FALLEN] = BitmapFactory.decodeResource(parent.getResources(), R.drawable.tree_green_fallen);
+		sceneryObjects[SCENERY_TREE_BROWN_FALLEN] = BitmapFactory.decodeResource(parent.getResources(), R.drawable.tree_brown_fallen);
+		sceneryObjects[SCENERY_TREE_WHITE_FALLEN] = BitmapFactory.decodeResource(parent.getResources(), R.drawable.tree_white_fallen);
+		sceneryObjects[SCENERY_GRANDSTAND] = BitmapFactory.decodeResource(parent.getResources(), R.drawable.grandstand);
+		sceneryObjects[SCENERY_START_GRID_LINES] = BitmapFactory.decodeResource(parent.getResources(), R.drawable.start_grid);
 		
 		sceneryRadius = new int[sceneryObjects.length];
 		
@@ -164,16 +165,16 @@ public class CraigsRaceDrawLoopStandardGfx extends CraigsRaceDrawLoopBase {
 	 * than 1–4 fall back to the default red car.
 	 */
 	private void loadBitmapsCarsOurGhost() {
-		if (replayDataPlayerCarTypes[trackNum] == 1) {
+		if (replayDataPlayerCarTypes[trackNum] == CarSelectActivity.CAR_TYPE_SCOOTER) {
     		ourGhostCar = BitmapFactory.decodeResource(parent.getResources(), R.drawable.scooter_red);
     	}
-    	else if (replayDataPlayerCarTypes[trackNum] == 2) {
+    	else if (replayDataPlayerCarTypes[trackNum] == CarSelectActivity.CAR_TYPE_SUV) {
     		ourGhostCar = BitmapFactory.decodeResource(parent.getResources(), R.drawable.car_suv_red);
     	}    		
-    	else if (replayDataPlayerCarTypes[trackNum] == 3) {
+    	else if (replayDataPlayerCarTypes[trackNum] == CarSelectActivity.CAR_TYPE_MOTORCYCLE) {
     		ourGhostCar = BitmapFactory.decodeResource(parent.getResources(), R.drawable.bike_red);
     	}
-    	else if (replayDataPlayerCarTypes[trackNum] == 4) {
+    	else if (replayDataPlayerCarTypes[trackNum] == CarSelectActivity.CAR_TYPE_RACE_CAR) {
     		ourGhostCar = BitmapFactory.decodeResource(parent.getResources(), R.drawable.car_racecar_red);
     	}
     	else {
@@ -182,21 +183,21 @@ public class CraigsRaceDrawLoopStandardGfx extends CraigsRaceDrawLoopBase {
     	
     	// Same 1/1.5 size and zoom as the player's own car.
     	ourGhostCar = Bitmap.createScaledBitmap(ourGhostCar,
-				(int)((ourGhostCar.getWidth() * requestedZoom) / 1.5f),
-				(int)((ourGhostCar.getHeight() * requestedZoom) / 1.5f), true);
+				(int)((ourGhostCar.getWidth() * requestedZoom) / CAR_SCALED_TO_SCENE),
+				(int)((ourGhostCar.getHeight() * requestedZoom) / CAR_SCALED_TO_SCENE), true);
 	}
 	
 	private void loadBitmapsCars() {
-		if (carType == 1) {
+		if (carType == CarSelectActivity.CAR_TYPE_SCOOTER) {
 			ourCar = BitmapFactory.decodeResource(parent.getResources(), R.drawable.scooter_yellow);
 		}
-		else if (carType == 2) {
+		else if (carType == CarSelectActivity.CAR_TYPE_SUV) {
 			ourCar = BitmapFactory.decodeResource(parent.getResources(), R.drawable.car_suv_yellow);
 		}
-		else if (carType == 3) {
+		else if (carType == CarSelectActivity.CAR_TYPE_MOTORCYCLE) {
 			ourCar = BitmapFactory.decodeResource(parent.getResources(), R.drawable.bike_yellow);
 		}
-		else if (carType == 4) {
+		else if (carType == CarSelectActivity.CAR_TYPE_RACE_CAR) {
 			ourCar = BitmapFactory.decodeResource(parent.getResources(), R.drawable.car_racecar_yellow);
 		}
 		else {
@@ -205,14 +206,14 @@ public class CraigsRaceDrawLoopStandardGfx extends CraigsRaceDrawLoopBase {
 			
 		// World-space size is the bitmap divided by 1.5. E.g. a 60×90 bitmap at zoom 2 gives half
 		// 20×30 in world units and 40×60 zoomed.
-		carWidthOurs = (int)(ourCar.getWidth() / 1.5f);
-		carHeightOurs = (int)(ourCar.getHeight() / 1.5f);
+		carWidthOurs = (int)(ourCar.getWidth() / CAR_SCALED_TO_SCENE);
+		carHeightOurs = (int)(ourCar.getHeight() / CAR_SCALED_TO_SCENE);
 		carWidthOursHalf = (int)carWidthOurs / 2;
 		carHeightOursHalf = (int)carHeightOurs / 2;
 		
 		ourCar = Bitmap.createScaledBitmap(ourCar,
-				(int)((ourCar.getWidth() * requestedZoom) / 1.5f),
-				(int)((ourCar.getHeight() * requestedZoom) / 1.5f), true);
+				(int)((ourCar.getWidth() * requestedZoom) / CAR_SCALED_TO_SCENE),
+				(int)((ourCar.getHeight() * requestedZoom) / CAR_SCALED_TO_SCENE), true);
 		carWidthOursHalfWithZoom = ourCar.getWidth() / 2;
 		carHeightOursHalfWithZoom = ourCar.getHeight() / 2;
 		
@@ -240,16 +241,16 @@ public class CraigsRaceDrawLoopStandardGfx extends CraigsRaceDrawLoopBase {
 					opponent = replayDataOpponentsStored.getOpponent3();
 				}
 				
-				if ((opponent != null) && (opponent.getCarTypes()[trackNum] == 1)) {
+				if ((opponent != null) && (opponent.getCarTypes()[trackNum] == CarSelectActivity.CAR_TYPE_SCOOTER)) {
 					opponentCar = BitmapFactory.decodeResource(parent.getResources(), R.drawable.scooter_blue);
 				}
-				else if ((opponent != null) && (opponent.getCarTypes()[trackNum] == 2)) {
+				else if ((opponent != null) && (opponent.getCarTypes()[trackNum] == CarSelectActivity.CAR_TYPE_SUV)) {
 					opponentCar = BitmapFactory.decodeResource(parent.getResources(), R.drawable.car_suv_blue);
 				}
-				else if ((opponent != null) && (opponent.getCarTypes()[trackNum] == 3)) {
+				else if ((opponent != null) && (opponent.getCarTypes()[trackNum] == CarSelectActivity.CAR_TYPE_MOTORCYCLE)) {
 					opponentCar = BitmapFactory.decodeResource(parent.getResources(), R.drawable.bike_blue);
 				}
-				else if ((opponent != null) && (opponent.getCarTypes()[trackNum] == 4)) {
+				else if ((opponent != null) && (opponent.getCarTypes()[trackNum] == CarSelectActivity.CAR_TYPE_RACE_CAR)) {
 					opponentCar = BitmapFactory.decodeResource(parent.getResources(), R.drawable.car_racecar_blue);
 				}
 				else if (counter == 0) {
@@ -276,25 +277,25 @@ public class CraigsRaceDrawLoopStandardGfx extends CraigsRaceDrawLoopBase {
 		
 		// Half sizes are measured before scaling (world units); the WithZoom heights are taken
 		// after, for placing names in screen pixels.
-		carWidthOpponent1Half = (int)(opponent1Car.getWidth() / 1.5f / 2f);
-		carHeightOpponent1Half = (int)(opponent1Car.getHeight() / 1.5f / 2f);
+		carWidthOpponent1Half = (int)(opponent1Car.getWidth() / CAR_SCALED_TO_SCENE / 2f);
+		carHeightOpponent1Half = (int)(opponent1Car.getHeight() / CAR_SCALED_TO_SCENE / 2f);
 		opponent1Car = Bitmap.createScaledBitmap(opponent1Car,
-				(int)((opponent1Car.getWidth() * requestedZoom) / 1.5f),
-				(int)((opponent1Car.getHeight() * requestedZoom) / 1.5f), true);
+				(int)((opponent1Car.getWidth() * requestedZoom) / CAR_SCALED_TO_SCENE),
+				(int)((opponent1Car.getHeight() * requestedZoom) / CAR_SCALED_TO_SCENE), true);
 		carHeightOpponent1HalfWithZoom = opponent1Car.getHeight() / 2;
 		
-		carWidthOpponent2Half = (int)(opponent2Car.getWidth() / 1.5f / 2f);
-		carHeightOpponent2Half = (int)(opponent2Car.getHeight() / 1.5f / 2f);
+		carWidthOpponent2Half = (int)(opponent2Car.getWidth() / CAR_SCALED_TO_SCENE / 2f);
+		carHeightOpponent2Half = (int)(opponent2Car.getHeight() / CAR_SCALED_TO_SCENE / 2f);
 		opponent2Car = Bitmap.createScaledBitmap(opponent2Car,
-				(int)((opponent2Car.getWidth() * requestedZoom) / 1.5f),
-				(int)((opponent2Car.getHeight() * requestedZoom) / 1.5f), true);
+				(int)((opponent2Car.getWidth() * requestedZoom) / CAR_SCALED_TO_SCENE),
+				(int)((opponent2Car.getHeight() * requestedZoom) / CAR_SCALED_TO_SCENE), true);
 		carHeightOpponent2HalfWithZoom = opponent2Car.getHeight() / 2;
 		
-		carWidthOpponent3Half = (int)(opponent3Car.getWidth() / 1.5f / 2f);
-		carHeightOpponent3Half = (int)(opponent3Car.getHeight() / 1.5f / 2f);
+		carWidthOpponent3Half = (int)(opponent3Car.getWidth() / CAR_SCALED_TO_SCENE / 2f);
+		carHeightOpponent3Half = (int)(opponent3Car.getHeight() / CAR_SCALED_TO_SCENE / 2f);
 		opponent3Car = Bitmap.createScaledBitmap(opponent3Car,
-				(int)((opponent3Car.getWidth() * requestedZoom) / 1.5f),
-				(int)((opponent3Car.getHeight() * requestedZoom) / 1.5f), true);
+				(int)((opponent3Car.getWidth() * requestedZoom) / CAR_SCALED_TO_SCENE),
+				(int)((opponent3Car.getHeight() * requestedZoom) / CAR_SCALED_TO_SCENE), true);
 		carHeightOpponent3HalfWithZoom = opponent3Car.getHeight() / 2;
 	}
 
@@ -374,7 +375,7 @@ public class CraigsRaceDrawLoopStandardGfx extends CraigsRaceDrawLoopBase {
 		boolean pGreen = false;
 		int startLightStage = -1;
 		
-		if (start_light_frames < 40) {
+		if (start_light_frames < START_LIGHTS_RED_ALL_FINISH_FRAME) {
 			startLightStage = 1;
 			pRed1 = true;
 			pRed2 = true;
@@ -383,7 +384,7 @@ public class CraigsRaceDrawLoopStandardGfx extends CraigsRaceDrawLoopBase {
 			pOrange3 = false;
 			pGreen = false;
 		}
-		else if (start_light_frames < 45) {
+		else if (start_light_frames < START_LIGHTS_RED1_FINISH_FRAME) {
 			startLightStage = 2;
 			pRed1 = true;
 			pRed2 = false;
@@ -392,7 +393,7 @@ public class CraigsRaceDrawLoopStandardGfx extends CraigsRaceDrawLoopBase {
 			pOrange3 = false;
 			pGreen = false;
 		}
-		else if (start_light_frames < 50) {
+		else if (start_light_frames < START_LIGHTS_RED2_FINISH_FRAME) {
 			startLightStage = 3;
 			pRed1 = false;
 			pRed2 = true;
@@ -401,7 +402,7 @@ public class CraigsRaceDrawLoopStandardGfx extends CraigsRaceDrawLoopBase {
 			pOrange3 = false;
 			pGreen = false;
 		}
-		else if (start_light_frames < 55) {
+		else if (start_light_frames < START_LIGHTS_ORANGE1_FINISH_FRAME) {
 			startLightStage = 4;
 			pRed1 = false;
 			pRed2 = false;
@@ -410,7 +411,7 @@ public class CraigsRaceDrawLoopStandardGfx extends CraigsRaceDrawLoopBase {
 			pOrange3 = false;
 			pGreen = false;
 		}
-		else if (start_light_frames < 60) {
+		else if (start_light_frames < START_LIGHTS_ORANGE2_FINISH_FRAME) {
 			startLightStage = 5;
 			pRed1 = false;
 			pRed2 = false;
@@ -419,7 +420,7 @@ public class CraigsRaceDrawLoopStandardGfx extends CraigsRaceDrawLoopBase {
 			pOrange3 = false;
 			pGreen = false;
 		}
-		else if (start_light_frames < 65) {
+		else if (start_light_frames < START_LIGHTS_ORANGE3_FINISH_FRAME) {
 			startLightStage = 6;
 			pRed1 = false;
 			pRed2 = false;
@@ -428,7 +429,7 @@ public class CraigsRaceDrawLoopStandardGfx extends CraigsRaceDrawLoopBase {
 			pOrange3 = true;
 			pGreen = false;
 		}
-		else if (start_light_frames < 80) {
+		else if (start_light_frames < START_LIGHTS_GREEN_FINISH_FRAME) {
 			startLightStage = 7;
 			pRed1 = false;
 			pRed2 = false;
@@ -524,7 +525,7 @@ public class CraigsRaceDrawLoopStandardGfx extends CraigsRaceDrawLoopBase {
 		widthScreen = width;
 		heightScreen = height;
 		
-		SharedPreferences settings = parent.getSharedPreferences("craigsRacePrefs", 0);
+		SharedPreferences settings = parent.getSharedPreferences("craigsRacePrefs", Context.MODE_PRIVATE);
 		requestedZoom = PreferencesActivity.getZoomLevel(settings);
 		// Half the screen diagonal in world units. E.g. 800×480 at zoom 1.5 gives hypot(400, 240)
 		// / 1.5 ≈ 311.
@@ -553,7 +554,7 @@ public class CraigsRaceDrawLoopStandardGfx extends CraigsRaceDrawLoopBase {
 	private void initialiseGame(Canvas canvasScreen) {
     	drawLoadingMessage(canvasScreen, parent.getText(R.string.lblLoading).toString(), false);
     	
-    	SharedPreferences settings = parent.getSharedPreferences("craigsRacePrefs", 0);
+    	SharedPreferences settings = parent.getSharedPreferences("craigsRacePrefs", Context.MODE_PRIVATE);
         requestedZoom = PreferencesActivity.getZoomLevel(settings);
 
         useSound = PreferencesActivity.getUseSound(settings);
@@ -740,7 +741,7 @@ public class CraigsRaceDrawLoopStandardGfx extends CraigsRaceDrawLoopBase {
 	    	// Never cleared, so anti-aliasing stays off for all later drawing on canvasGame,
 	    	// including cars and overlays.
 	    	canvasGame.setDrawFilter(antiAliasOff);
-	    	if (trackBackground == 1) {
+	    	if (trackBackground == TRACK_BACKGROUND_SNOW) {
 	    		canvasGame.drawColor(Color.rgb(200, 200, 210));
 	    	}
 	    	else {
@@ -790,7 +791,7 @@ public class CraigsRaceDrawLoopStandardGfx extends CraigsRaceDrawLoopBase {
 	    		// screen centre.
 	    		if (lines[counter].bounds.intersects(sceneData.CENTER_SCREEN_TRANSFORMED_X - VIEW_DISTANCE, sceneData.CENTER_SCREEN_TRANSFORMED_Y - VIEW_DISTANCE, sceneData.CENTER_SCREEN_TRANSFORMED_X + VIEW_DISTANCE, sceneData.CENTER_SCREEN_TRANSFORMED_Y + VIEW_DISTANCE)) {
 		    		switch (lines[counter].type) {
-						case 0: // finish line
+						case TrackLine.LINE_TYPE_START_FINISH: // finish line
 							// The finish line is a solid white stroke with black dashes on top.
 							// The path effect is reset so later strokes are solid.
 							paint.setStrokeWidth(4);
@@ -801,7 +802,7 @@ public class CraigsRaceDrawLoopStandardGfx extends CraigsRaceDrawLoopBase {
 				    		canvasGame.drawPath(lines[counter].path, paint);
 				    		paint.setPathEffect(null);
 							break;
-						case 1: // inner line
+						case TrackLine.LINE_TYPE_STRAIGHT_WHITE_THIN: // inner line
 							paint.setStrokeWidth(2);
 			    			paint.setColor(Color.WHITE);
 			    			canvasGame.drawPath(lines[counter].path, paint);
@@ -882,16 +883,16 @@ public class CraigsRaceDrawLoopStandardGfx extends CraigsRaceDrawLoopBase {
 	    		if ((replayDataPlayerTarget != null) && (replayDataPlayerTarget.length > sceneData.frame)) {
 		    		// Replay positions are stored times ten. Integer /10 gives world units,
 		    		// SCALE_MAP gives minimap pixels, and -3 offsets the dot.
-		    		canvasGame.drawBitmap(bitmapMapDotRed, ((replayDataPlayerTarget[sceneData.frame][0] / 10) * SCALE_MAP) - 3, ((replayDataPlayerTarget[sceneData.frame][1] / 10) * SCALE_MAP) - 3, null);
+		    		canvasGame.drawBitmap(bitmapMapDotRed, ((replayDataPlayerTarget[sceneData.frame][REPLAY_DATA_X] / 10) * SCALE_MAP) - 3, ((replayDataPlayerTarget[sceneData.frame][REPLAY_DATA_Y] / 10) * SCALE_MAP) - 3, null);
 	    		}
 		    	if ((replayDataOpponent1 != null) && (replayDataOpponent1.length > sceneData.frame)) {
-		    		canvasGame.drawBitmap(bitmapMapDotBlue, ((replayDataOpponent1[sceneData.frame][0] / 10) * SCALE_MAP) - 3, ((replayDataOpponent1[sceneData.frame][1] / 10) * SCALE_MAP) - 3, null);
+		    		canvasGame.drawBitmap(bitmapMapDotBlue, ((replayDataOpponent1[sceneData.frame][REPLAY_DATA_X] / 10) * SCALE_MAP) - 3, ((replayDataOpponent1[sceneData.frame][REPLAY_DATA_Y] / 10) * SCALE_MAP) - 3, null);
 		    	}
 		    	if ((replayDataOpponent2 != null) && (replayDataOpponent2.length > sceneData.frame)) {
-		    		canvasGame.drawBitmap(bitmapMapDotBlue, ((replayDataOpponent2[sceneData.frame][0] / 10) * SCALE_MAP) - 3, ((replayDataOpponent2[sceneData.frame][1] / 10) * SCALE_MAP) - 3, null);
+		    		canvasGame.drawBitmap(bitmapMapDotBlue, ((replayDataOpponent2[sceneData.frame][REPLAY_DATA_X] / 10) * SCALE_MAP) - 3, ((replayDataOpponent2[sceneData.frame][REPLAY_DATA_Y] / 10) * SCALE_MAP) - 3, null);
 		    	}
 		    	if ((replayDataOpponent3 != null) && (replayDataOpponent3.length > sceneData.frame)) {
-		    		canvasGame.drawBitmap(bitmapMapDotBlue, ((replayDataOpponent3[sceneData.frame][0] / 10) * SCALE_MAP) - 3, ((replayDataOpponent3[sceneData.frame][1] / 10) * SCALE_MAP) - 3, null);
+		    		canvasGame.drawBitmap(bitmapMapDotBlue, ((replayDataOpponent3[sceneData.frame][REPLAY_DATA_X] / 10) * SCALE_MAP) - 3, ((replayDataOpponent3[sceneData.frame][REPLAY_DATA_Y] / 10) * SCALE_MAP) - 3, null);
 		    	}
    		    }
 
@@ -937,8 +938,8 @@ public class CraigsRaceDrawLoopStandardGfx extends CraigsRaceDrawLoopBase {
 	    		if ((replayData != null) && (sceneData.frame < replayData.length)) {
 	    			// The replay point is shifted by the unzoomed half size so it becomes the car
 	    			// bitmap's top-left in world units.
-	    			float replayPtX = (replayData[sceneData.frame][0] / 10f) - carWidthHalf;
-	    			float replayPtY = (replayData[sceneData.frame][1] / 10f) - carHeightHalf;
+	    			float replayPtX = (replayData[sceneData.frame][REPLAY_DATA_X] / 10f) - carWidthHalf;
+	    			float replayPtY = (replayData[sceneData.frame][REPLAY_DATA_Y] / 10f) - carHeightHalf;
 					// Skips cars further than VIEW_DISTANCE from the view centre.
 					if (CraigsRaceDrawLoopOpenGL.circleContainsPoint((int)replayPtX, (int)replayPtY, VIEW_DISTANCE, sceneData.CENTER_SCREEN_TRANSFORMED_X, sceneData.CENTER_SCREEN_TRANSFORMED_Y)) {
 		    			matrixTransform.reset();
@@ -952,7 +953,7 @@ public class CraigsRaceDrawLoopStandardGfx extends CraigsRaceDrawLoopBase {
 		    			matrixTransform.preScale(zoomLevel, zoomLevel);
 		    			matrixTransform.preTranslate(-sceneData.carX, -sceneData.carY);
 		    			matrixTransform.preTranslate(replayPtX, replayPtY);
-		    			matrixTransform.preRotate(replayData[sceneData.frame][2], carWidthHalf, carHeightHalf);
+		    			matrixTransform.preRotate(replayData[sceneData.frame][REPLAY_DATA_DIR], carWidthHalf, carHeightHalf);
 		    			
 		    			// Maps the car centre to screen space so the name can be drawn upright
 		    			// beneath it.
@@ -1047,7 +1048,7 @@ public class CraigsRaceDrawLoopStandardGfx extends CraigsRaceDrawLoopBase {
     			canvasGame.drawBitmap(bitmapTrackName, CAR_SCREEN_X - bitmapTrackName.getWidth()/2, 20, null);
 	    	}
 	    	
-	    	if (sceneData.start_light_frames < 80) {
+	    	if (sceneData.start_light_frames < START_LIGHTS_GREEN_FINISH_FRAME) {
 	    		drawStartLights(sceneData.start_light_frames);
 	    	}
 	    	
@@ -1074,22 +1075,22 @@ public class CraigsRaceDrawLoopStandardGfx extends CraigsRaceDrawLoopBase {
 	    		// controlTurnPercent from -1 to 1 maps to indices 0–50, e.g. -0.5 gives 13
 	    		// (rounding toward zero) and 1 gives 50. Values outside that range would index
 	    		// past the array.
-	    		canvasGame.drawBitmap(steeringWheelBitmap[25 + (int)(sceneData.controlTurnPercent * 25)], 10, heightScreen - STEERING_WHEEL_DIAMETER - 10, null);
+	    		canvasGame.drawBitmap(steeringWheelBitmap[25 + (int)(sceneData.controlTurnPercent * 25)], STEERING_WHEEL_MARGIN, heightScreen - STEERING_WHEEL_DIAMETER - STEERING_WHEEL_MARGIN, null);
 	    		
 				// The throttle bar is green and sits 10–15 px right of the wheel. Reverse or brake
 				// is red at 3–8 px. Bar height is the wheel diameter times the absolute percent.
 				if (sceneData.controlSpeedPercent > 0) {
 					paint.setColor(Color.GREEN);
-					canvasGame.drawRect(STEERING_WHEEL_DIAMETER + 10 + 10, heightScreen - 10, STEERING_WHEEL_DIAMETER + 10 + 15, heightScreen - 10 - (STEERING_WHEEL_DIAMETER * sceneData.controlSpeedPercent), paint);
+					canvasGame.drawRect(STEERING_WHEEL_DIAMETER + STEERING_WHEEL_MARGIN + 10, heightScreen - STEERING_WHEEL_MARGIN, STEERING_WHEEL_DIAMETER + STEERING_WHEEL_MARGIN + 15, heightScreen - STEERING_WHEEL_MARGIN - (STEERING_WHEEL_DIAMETER * sceneData.controlSpeedPercent), paint);
 			    }
 			    if (sceneData.controlSpeedPercent < 0) {
 					paint.setColor(Color.RED);
-					canvasGame.drawRect(STEERING_WHEEL_DIAMETER + 10 + 3, heightScreen - 10, STEERING_WHEEL_DIAMETER + 10 + 8, heightScreen - 10 - (STEERING_WHEEL_DIAMETER * (0 - sceneData.controlSpeedPercent)), paint);
+					canvasGame.drawRect(STEERING_WHEEL_DIAMETER + STEERING_WHEEL_MARGIN + 3, heightScreen - STEERING_WHEEL_MARGIN, STEERING_WHEEL_DIAMETER + STEERING_WHEEL_MARGIN + 8, heightScreen - STEERING_WHEEL_MARGIN - (STEERING_WHEEL_DIAMETER * (0 - sceneData.controlSpeedPercent)), paint);
 			    }
 	    	}
 	    	
 	    	if (screenControlsBitmap != null) {
-	    		canvasGame.drawBitmap(screenControlsBitmap, CAR_SCREEN_X - (screenControlsBitmap.getWidth() / 2), heightScreen - screenControlsBitmap.getHeight() - 20, null);
+	    		canvasGame.drawBitmap(screenControlsBitmap, CAR_SCREEN_X - (screenControlsBitmap.getWidth() / 2), heightScreen - screenControlsBitmap.getHeight() - SCREEN_CONTROLS_MARGIN, null);
 	    	}
 
 	    	canvasScreen.setMatrix(null);

@@ -48,7 +48,7 @@ public class HighScoresActivity extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.high_scores);
-        setResult(0); // default result
+        setResult(RESULT_CANCELED); // default result
         final WebView wv = (WebView) findViewById(R.id.webViewMain);
         // Which page to view?
         final int p = getIntent().getIntExtra(PAGE_KEY, VIEW_PLAYER_SCORE);
@@ -147,7 +147,7 @@ public class HighScoresActivity extends Activity {
        } else {
           final int raceNum = Utils.getRaceNum(this);
           ReplayMgr.deleteOpponentReplayDataFromPhoneMemory(raceNum, this); // erase opponents
-          setResult(1);
+          setResult(StartScreenActivity.RETURN_CODE_REQUEST_REFRESH);
           HighScoresActivity.this.finish();
        }
     }
@@ -179,7 +179,7 @@ public class HighScoresActivity extends Activity {
                 // try to save scores
                 NetworkMgr.sendReplayDataToServer(ourReplayData, HighScoresActivity.this, progressDialogSave);
                 ReplayMgr.deleteOpponentReplayDataFromPhoneMemory(raceNum, HighScoresActivity.this); // erase opponents
-                setResult(1);
+                setResult(StartScreenActivity.RETURN_CODE_REQUEST_REFRESH);
                 // show high scores
                 new Handler(getMainLooper()) {
                    public void handleMessage(Message msg) {

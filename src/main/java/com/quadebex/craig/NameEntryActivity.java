@@ -50,7 +50,7 @@ public class NameEntryActivity extends Activity implements View.OnClickListener 
 	   editor.putString("playerName", editName.getText().toString());
 	   // Result 3 is returned on every close, including Back, since every path goes through
 	   // finish().
-	   setResult(3);
+	   setResult(StartScreenActivity.RETURN_CODE_NAME_ENTRY_ACTIVITY);
 	   // save settings
        editor.commit();
 	   // commit() writes synchronously, so the name is stored before the activity closes.

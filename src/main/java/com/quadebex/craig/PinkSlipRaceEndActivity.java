@@ -19,9 +19,9 @@ public class PinkSlipRaceEndActivity extends Activity {
 
 	
 	private static String getTime(int time) {
-		int mins = (time / 30) / 60;
-		int seconds = (time / 30) % 60;
-		int remainder = (int)(((time % 30) / (float)30) * 100);
+		int mins = (time / Track.FRAMES_PER_SECOND) / 60;
+		int seconds = (time / Track.FRAMES_PER_SECOND) % 60;
+		int remainder = (int)(((time % Track.FRAMES_PER_SECOND) / (float)Track.FRAMES_PER_SECOND) * 100);
 		
 		String strTime = mins+":";
 		if (seconds < 10) {

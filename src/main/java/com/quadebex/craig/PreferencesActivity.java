@@ -62,7 +62,7 @@ public class PreferencesActivity extends Activity {
         title.setText(titleStr);
         
         // Restore preferences
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         final EditText nameWidget = (EditText)findViewById(R.id.editName);
         nameWidget.setText(getPlayerName(settings));
         RadioGroup zoomRG = (RadioGroup) findViewById(R.id.radioGroupZoom);
@@ -145,7 +145,7 @@ public class PreferencesActivity extends Activity {
     @Override
     public void finish() {
     	// Save the preferences
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	
     	SharedPreferences.Editor editor = settings.edit();
     	editor.putString(PLAYER_NAME, ((EditText)findViewById(R.id.editName)).getText().toString());
@@ -167,7 +167,7 @@ public class PreferencesActivity extends Activity {
     	// tells the caller that replay data was removed.
     	if (deleteReplayCB.isChecked()) {
             ReplayMgr.deleteAllReplays(this, false);
-            setResult(1);
+            setResult(StartScreenActivity.RETURN_CODE_REQUEST_REFRESH);
         }
     	
     	editor.putInt(SOUND_VOLUME, ((SeekBar) findViewById(R.id.seekBarSoundLevel)).getProgress());
@@ -180,7 +180,7 @@ public class PreferencesActivity extends Activity {
     }
     
     public static long getPlayerUID(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);    		
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);    		
 		// A stored value of 0 means no ID has been assigned yet, so an ID is only derived and
 		// saved on the first call.
 		long uid = settings.getLong(UNIQUE_ID, 0);
@@ -226,7 +226,7 @@ public class PreferencesActivity extends Activity {
      * Convenience overload for callers that have a Context but no SharedPreferences.
      */
     public static boolean getUseOpenGL(Context context) {
-    	SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	return getUseOpenGL(settings);
     }
     public static boolean getUseOpenGL(SharedPreferences settings) {
@@ -250,7 +250,7 @@ public class PreferencesActivity extends Activity {
     	return settings.getInt(PreferencesActivity.MUSIC_VOLUME, MUSIC_VOLUME_DEFAULT);
     }
     public static int getNextBackgroundMusicTrack(Context context) {
-    	SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	// Tracks cycle 0, 1, 0, 1 and so on. With nothing stored, the first call returns 1, and
     	// each call saves the new number.
     	int musicTrackNum = settings.getInt(PreferencesActivity.MUSIC_TRACK, 0);

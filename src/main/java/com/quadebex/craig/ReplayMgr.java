@@ -133,20 +133,20 @@ public class ReplayMgr {
 	 * Covers races 0, 1 and 4 to 15. Files for any other race number stay in place.
 	 */
 	public static void deleteAllReplays(Context context, boolean onlyDeleteOpponents) {
-		deleteReplay(context, 0, onlyDeleteOpponents);
-		deleteReplay(context, 1, onlyDeleteOpponents);
-		deleteReplay(context, 4, onlyDeleteOpponents);
-		deleteReplay(context, 5, onlyDeleteOpponents);
-		deleteReplay(context, 6, onlyDeleteOpponents);
-		deleteReplay(context, 7, onlyDeleteOpponents);
-		deleteReplay(context, 8, onlyDeleteOpponents);
-		deleteReplay(context, 9, onlyDeleteOpponents);
-		deleteReplay(context, 10, onlyDeleteOpponents);
-		deleteReplay(context, 11, onlyDeleteOpponents);
-		deleteReplay(context, 12, onlyDeleteOpponents);
-		deleteReplay(context, 13, onlyDeleteOpponents);
-		deleteReplay(context, 14, onlyDeleteOpponents);
-		deleteReplay(context, 15, onlyDeleteOpponents);
+		deleteReplay(context, ReplayData.RACE_NUM_FREE_TRACKS_KEYS, onlyDeleteOpponents);
+		deleteReplay(context, ReplayData.RACE_NUM_FREE_TRACKS_TILT, onlyDeleteOpponents);
+		deleteReplay(context, ReplayData.RACE_NUM_NURBURGRING_KEYS, onlyDeleteOpponents);
+		deleteReplay(context, ReplayData.RACE_NUM_NURBURGRING_TILT, onlyDeleteOpponents);
+		deleteReplay(context, ReplayData.RACE_NUM_F1_Q1_KEYS, onlyDeleteOpponents);
+		deleteReplay(context, ReplayData.RACE_NUM_F1_Q1_TILT, onlyDeleteOpponents);
+		deleteReplay(context, ReplayData.RACE_NUM_F1_Q2_KEYS, onlyDeleteOpponents);
+		deleteReplay(context, ReplayData.RACE_NUM_F1_Q2_TILT, onlyDeleteOpponents);
+		deleteReplay(context, ReplayData.RACE_NUM_F1_Q3_KEYS, onlyDeleteOpponents);
+		deleteReplay(context, ReplayData.RACE_NUM_F1_Q3_TILT, onlyDeleteOpponents);
+		deleteReplay(context, ReplayData.RACE_NUM_F1_Q4_KEYS, onlyDeleteOpponents);
+		deleteReplay(context, ReplayData.RACE_NUM_F1_Q4_TILT, onlyDeleteOpponents);
+		deleteReplay(context, ReplayData.RACE_NUM_PRO_CHALLENGE_KEYS, onlyDeleteOpponents);
+		deleteReplay(context, ReplayData.RACE_NUM_PRO_CHALLENGE_TILT, onlyDeleteOpponents);
 	}
 	
 	public static boolean isOurReplayDataExisitsOnPhoneMemory(Context context) {

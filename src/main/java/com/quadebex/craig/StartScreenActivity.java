@@ -169,27 +169,27 @@ public class StartScreenActivity extends Activity {
 		
 		// Track ids 0 to 4 and 6 have their own labels. Any other id, 5 included, shows
 		// NURBURGRING.
-		if (selectedTrack == 0) {
+		if (selectedTrack == TrackSelectActivity.TRACK_USA_AUS_SWD) {
 			
 			((TextView) findViewById(R.id.textViewRaceName)).setText("USA, AUS, SWD");
 			
-		} else if (selectedTrack == 6) {
+		} else if (selectedTrack == TrackSelectActivity.TRACK_PRO_CHALLENGE) {
 			
 			((TextView) findViewById(R.id.textViewRaceName)).setText("PRO CHALLENGE");
 		
-		} else if (selectedTrack == 1) {
+		} else if (selectedTrack == TrackSelectActivity.TRACK_F1_Q1) {
 			
 			((TextView) findViewById(R.id.textViewRaceName)).setText("FORMULA 1 - Q1");
 		
-		} else if (selectedTrack == 2) {
+		} else if (selectedTrack == TrackSelectActivity.TRACK_F1_Q2) {
 			
 			((TextView) findViewById(R.id.textViewRaceName)).setText("FORMULA 1 - Q2");
 		
-		} else if (selectedTrack == 3) {
+		} else if (selectedTrack == TrackSelectActivity.TRACK_F1_Q3) {
 			
 			((TextView) findViewById(R.id.textViewRaceName)).setText("FORMULA 1 - Q3");
 		
-		} else if (selectedTrack == 4) {
+		} else if (selectedTrack == TrackSelectActivity.TRACK_F1_Q4) {
 			
 			((TextView) findViewById(R.id.textViewRaceName)).setText("FORMULA 1 - Q4");
 		
@@ -203,7 +203,7 @@ public class StartScreenActivity extends Activity {
 		
 		// INVISIBLE keeps the car-select row's space in the layout, so the rows below do not
 		// shift.
-		if (selectedTrack == 6) {
+		if (selectedTrack == TrackSelectActivity.TRACK_PRO_CHALLENGE) {
 			
 			((LinearLayout) findViewById(R.id.linearLayoutCarSelect)).setVisibility(LinearLayout.INVISIBLE);
 			
@@ -221,27 +221,27 @@ public class StartScreenActivity extends Activity {
 		// An unknown car id shows "???" and leaves the previous picture in place.
 		int selectedCar = CarSelectActivity.getCarSelected(this);
 		
-		if (selectedCar == 1) {
+		if (selectedCar == CarSelectActivity.CAR_TYPE_SCOOTER) {
 			
 			((TextView) findViewById(R.id.textViewCarName)).setText("Scooter");
 			((ImageView) findViewById(R.id.ourCarPic)).setImageResource(R.drawable.scooter_yellow);
 		
-		} else if (selectedCar == 2) {
+		} else if (selectedCar == CarSelectActivity.CAR_TYPE_SUV) {
 
 			((TextView) findViewById(R.id.textViewCarName)).setText("SUV");
 			((ImageView) findViewById(R.id.ourCarPic)).setImageResource(R.drawable.car_suv_yellow);
 
-		} else if (selectedCar == 0) {
+		} else if (selectedCar == CarSelectActivity.CAR_TYPE_SPORTS) {
 
 			((TextView) findViewById(R.id.textViewCarName)).setText("Sports Car");
 			((ImageView) findViewById(R.id.ourCarPic)).setImageResource(R.drawable.car_yellow);
 		
-		} else if (selectedCar == 3) {
+		} else if (selectedCar == CarSelectActivity.CAR_TYPE_MOTORCYCLE) {
 		
 			((TextView) findViewById(R.id.textViewCarName)).setText("Motorcycle");
 			((ImageView) findViewById(R.id.ourCarPic)).setImageResource(R.drawable.bike_yellow);
 		
-		} else if (selectedCar == 4) {
+		} else if (selectedCar == CarSelectActivity.CAR_TYPE_RACE_CAR) {
 		
 			((TextView) findViewById(R.id.textViewCarName)).setText("Race Car");
 			((ImageView) findViewById(R.id.ourCarPic)).setImageResource(R.drawable.car_racecar_yellow);
@@ -262,16 +262,16 @@ public class StartScreenActivity extends Activity {
 			
 			// Only the first entry of getCarTypes picks our icon. Ids other than 1 to 4 get the
 			// red sports car.
-			if (replayDataObj.getCarTypes()[0] == 1) {
+			if (replayDataObj.getCarTypes()[0] == CarSelectActivity.CAR_TYPE_SCOOTER) {
 				
 				carBitmap = drawCar(R.drawable.scooter_red,this);
-			} else if (replayDataObj.getCarTypes()[0] == 2) {
+			} else if (replayDataObj.getCarTypes()[0] == CarSelectActivity.CAR_TYPE_SUV) {
 				
 				carBitmap = drawCar(R.drawable.car_suv_red,this);
-			} else if (replayDataObj.getCarTypes()[0] == 3) {
+			} else if (replayDataObj.getCarTypes()[0] == CarSelectActivity.CAR_TYPE_MOTORCYCLE) {
 				
 				carBitmap = drawCar(R.drawable.bike_red,this);
-			} else if (replayDataObj.getCarTypes()[0] == 4) {
+			} else if (replayDataObj.getCarTypes()[0] == CarSelectActivity.CAR_TYPE_RACE_CAR) {
 				
 				carBitmap = drawCar(R.drawable.car_racecar_red,this);
 			} else {
@@ -298,16 +298,16 @@ public class StartScreenActivity extends Activity {
 				tv.setText(String.valueOf(correctLength(tv,opponents.getOpponent1().getPlayerName(),120)));
 				((TextView) findViewById(R.id.player1Points)).setText(String.valueOf(opponents.getOpponent1().getTotalScore()));
 
-				if (opponents.getOpponent1().getCarTypes()[0] == 1) {
+				if (opponents.getOpponent1().getCarTypes()[0] == CarSelectActivity.CAR_TYPE_SCOOTER) {
 					
 					carBitmap = drawCar(R.drawable.scooter_blue,this);
-				} else if (opponents.getOpponent1().getCarTypes()[0] == 2) {
+				} else if (opponents.getOpponent1().getCarTypes()[0] == CarSelectActivity.CAR_TYPE_SUV) {
 					
 					carBitmap = drawCar(R.drawable.car_suv_blue,this);
-				} else if (opponents.getOpponent1().getCarTypes()[0] == 3) {
+				} else if (opponents.getOpponent1().getCarTypes()[0] == CarSelectActivity.CAR_TYPE_MOTORCYCLE) {
 					
 					carBitmap = drawCar(R.drawable.bike_blue,this);
-				} else if (opponents.getOpponent1().getCarTypes()[0] == 4) {
+				} else if (opponents.getOpponent1().getCarTypes()[0] == CarSelectActivity.CAR_TYPE_RACE_CAR) {
 					
 					carBitmap = drawCar(R.drawable.car_racecar_blue,this);
 				} else {
@@ -328,16 +328,16 @@ public class StartScreenActivity extends Activity {
 				tv.setText(String.valueOf(correctLength(tv,opponents.getOpponent2().getPlayerName(),120)));
 				((TextView) findViewById(R.id.player2Points)).setText(String.valueOf(opponents.getOpponent2().getTotalScore()));
 	
-				if (opponents.getOpponent2().getCarTypes()[0] == 1) {
+				if (opponents.getOpponent2().getCarTypes()[0] == CarSelectActivity.CAR_TYPE_SCOOTER) {
 					
 					carBitmap = drawCar(R.drawable.scooter_blue,this);
-				} else if (opponents.getOpponent2().getCarTypes()[0] == 2) {
+				} else if (opponents.getOpponent2().getCarTypes()[0] == CarSelectActivity.CAR_TYPE_SUV) {
 					
 					carBitmap = drawCar(R.drawable.car_suv_blue,this);
-				} else if (opponents.getOpponent2().getCarTypes()[0] == 3) {
+				} else if (opponents.getOpponent2().getCarTypes()[0] == CarSelectActivity.CAR_TYPE_MOTORCYCLE) {
 					
 					carBitmap = drawCar(R.drawable.bike_blue,this);
-				} else if (opponents.getOpponent2().getCarTypes()[0] == 4) {
+				} else if (opponents.getOpponent2().getCarTypes()[0] == CarSelectActivity.CAR_TYPE_RACE_CAR) {
 					
 					carBitmap = drawCar(R.drawable.car_racecar_blue,this);
 				} else {
@@ -369,16 +369,16 @@ public class StartScreenActivity extends Activity {
 				
 
 				
-				if (opponents.getOpponent3().getCarTypes()[0] == 1) {
+				if (opponents.getOpponent3().getCarTypes()[0] == CarSelectActivity.CAR_TYPE_SCOOTER) {
 					
 					carBitmap = drawCar(R.drawable.scooter_blue,this);
-				} else if (opponents.getOpponent3().getCarTypes()[0] == 2) {
+				} else if (opponents.getOpponent3().getCarTypes()[0] == CarSelectActivity.CAR_TYPE_SUV) {
 					
 					carBitmap = drawCar(R.drawable.car_suv_blue,this);
-				} else if (opponents.getOpponent3().getCarTypes()[0] == 3) {
+				} else if (opponents.getOpponent3().getCarTypes()[0] == CarSelectActivity.CAR_TYPE_MOTORCYCLE) {
 					
 					carBitmap = drawCar(R.drawable.bike_blue,this);
-				} else if (opponents.getOpponent3().getCarTypes()[0] == 4) {
+				} else if (opponents.getOpponent3().getCarTypes()[0] == CarSelectActivity.CAR_TYPE_RACE_CAR) {
 					
 					carBitmap = drawCar(R.drawable.car_racecar_blue,this);
 				} else {
@@ -529,7 +529,7 @@ public class StartScreenActivity extends Activity {
     }
 	private void startGame() {
 		
-		SharedPreferences settings = getSharedPreferences("craigsRacePrefs", 0);
+		SharedPreferences settings = getSharedPreferences("craigsRacePrefs", MODE_PRIVATE);
 
 		// Tilt control always uses the landscape game. Keys follow the stored landscape setting.
 		if (ControlsActivity.getUseTiltSensor(this)) {
@@ -594,7 +594,7 @@ public class StartScreenActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 
-		final SharedPreferences settings = getSharedPreferences("craigsRacePrefs", 0);
+		final SharedPreferences settings = getSharedPreferences("craigsRacePrefs", MODE_PRIVATE);
 		
 		//Screen has not been setup.... display controls screen.
 		if (ControlsActivity.hasBeenSet(settings) == false) {
@@ -651,7 +651,7 @@ public class StartScreenActivity extends Activity {
             @Override
             public void onClick(View v) {
             	Intent myIntent = new Intent(StartScreenActivity.this, TrackSelectActivity.class);
-            	myIntent.putExtra("DisplayLevel",0);
+            	myIntent.putExtra(TrackSelectActivity.DISPLAY_LEVEL,TrackSelectActivity.DISPLAY_ROOT_LEVEL);
             	StartScreenActivity.this.startActivityForResult(myIntent, REQUEST_CODE_UNSPECIFIED);
             }
         });
@@ -696,8 +696,8 @@ public class StartScreenActivity extends Activity {
             @Override
             public void onClick(View v) {
             	Intent myIntent = new Intent(StartScreenActivity.this, HighScoresActivity.class);
-            	myIntent.putExtra("viewPage",1);
-            	myIntent.putExtra("ourScore",ourPointsVal);
+            	myIntent.putExtra(HighScoresActivity.PAGE_KEY,HighScoresActivity.VIEW_PLAYER_SCORE);
+            	myIntent.putExtra(HighScoresActivity.OUR_SCORE_KEY,ourPointsVal);
             	StartScreenActivity.this.startActivityForResult(myIntent, REQUEST_CODE_UNSPECIFIED);
             }
         });
@@ -825,7 +825,7 @@ public class StartScreenActivity extends Activity {
 		
 		if (requestCode == REQUEST_CODE_FINISHED_SETTING_CONTROLS) {
 			
-			if (getSharedPreferences("craigsRacePrefs", 0).getBoolean("eula.accepted", false) == false) {
+			if (getSharedPreferences("craigsRacePrefs", MODE_PRIVATE).getBoolean("eula.accepted", false) == false) {
 				//Dialog has not been accepted.
 				showDialog(DIALOG_EULA);
 			}
@@ -833,7 +833,7 @@ public class StartScreenActivity extends Activity {
 		}
 		// Resyncs the sound box, since a child screen may have changed "useSound". The change
 		// listener then writes the same value back.
-		SharedPreferences settings = getSharedPreferences("craigsRacePrefs", 0);
+		SharedPreferences settings = getSharedPreferences("craigsRacePrefs", MODE_PRIVATE);
         CheckBox soundCB = (CheckBox) findViewById(R.id.checkBoxSound);
         soundCB.setChecked(PreferencesActivity.getUseSound(settings));
 

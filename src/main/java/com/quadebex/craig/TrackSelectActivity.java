@@ -19,6 +19,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quadebex.craig.common.ReplayData;
+
 /**
  * One activity serves every menu level, chosen by the DISPLAY_LEVEL extra. Opening a group starts
  * another instance for a result, and picking a track finishes the whole chain of instances.
@@ -109,30 +111,30 @@ public class TrackSelectActivity  extends ListActivity
 		int numPlayers;
 		if (ControlsActivity.getUseTiltSensor(this))
 		{
-			numPlayers = ScoreMgr.getNumPlayers(7, this);
+			numPlayers = ScoreMgr.getNumPlayers(ReplayData.RACE_NUM_F1_Q1_TILT, this);
 			
-			int ourPos = ScoreMgr.getPlayerPosition(7, this);
+			int ourPos = ScoreMgr.getPlayerPosition(ReplayData.RACE_NUM_F1_Q1_TILT, this);
 			if (ourPos > -1)
 			{
 				totalPos += ourPos;
 				totalNum++;
 			}
 	
-			ourPos = ScoreMgr.getPlayerPosition(9, this);
+			ourPos = ScoreMgr.getPlayerPosition(ReplayData.RACE_NUM_F1_Q2_TILT, this);
 			if (ourPos > -1)
 			{
 				totalPos += ourPos;
 				totalNum++;
 			}		
 	
-			ourPos = ScoreMgr.getPlayerPosition(11, this);
+			ourPos = ScoreMgr.getPlayerPosition(ReplayData.RACE_NUM_F1_Q3_TILT, this);
 			if (ourPos > -1)
 			{
 				totalPos += ourPos;
 				totalNum++;
 			}		
 			
-			ourPos = ScoreMgr.getPlayerPosition(13, this);
+			ourPos = ScoreMgr.getPlayerPosition(ReplayData.RACE_NUM_F1_Q4_TILT, this);
 			if (ourPos > -1)
 			{
 				totalPos += ourPos;
@@ -141,30 +143,30 @@ public class TrackSelectActivity  extends ListActivity
 		}
 		else
 		{
-			numPlayers = ScoreMgr.getNumPlayers(6, this);
+			numPlayers = ScoreMgr.getNumPlayers(ReplayData.RACE_NUM_F1_Q1_KEYS, this);
 			
-			int ourPos = ScoreMgr.getPlayerPosition(6, this);
+			int ourPos = ScoreMgr.getPlayerPosition(ReplayData.RACE_NUM_F1_Q1_KEYS, this);
 			if (ourPos > -1)
 			{
 				totalPos += ourPos;
 				totalNum++;
 			}
 	
-			ourPos = ScoreMgr.getPlayerPosition(8, this);
+			ourPos = ScoreMgr.getPlayerPosition(ReplayData.RACE_NUM_F1_Q2_KEYS, this);
 			if (ourPos > -1)
 			{
 				totalPos += ourPos;
 				totalNum++;
 			}		
 	
-			ourPos = ScoreMgr.getPlayerPosition(10, this);
+			ourPos = ScoreMgr.getPlayerPosition(ReplayData.RACE_NUM_F1_Q3_KEYS, this);
 			if (ourPos > -1)
 			{
 				totalPos += ourPos;
 				totalNum++;
 			}		
 			
-			ourPos = ScoreMgr.getPlayerPosition(12, this);
+			ourPos = ScoreMgr.getPlayerPosition(ReplayData.RACE_NUM_F1_Q4_KEYS, this);
 			if (ourPos > -1)
 			{
 				totalPos += ourPos;
@@ -242,8 +244,8 @@ public class TrackSelectActivity  extends ListActivity
 			
 			// In each race pair the tilt sensor uses the odd number and the other controls the
 			// even one. These pairs must match Utils.getRaceNum.
-			items[0] = new Item(TRACK_USA_AUS_SWD, BitmapFactory.decodeResource(getResources(), R.drawable.usa_aus_swd_flags), getText(R.string.lblTrack0Title).toString(), getText(R.string.lblTrack0Desc).toString(), getResult(ControlsActivity.getUseTiltSensor(this)? 1 : 0));
-			items[1] = new Item(TRACK_PRO_CHALLENGE, BitmapFactory.decodeResource(getResources(), R.drawable.pro_challenge), getText(R.string.lblTrackProChallengeTitle).toString(), getText(R.string.lblTrackProChallengeDesc).toString(), getResult(ControlsActivity.getUseTiltSensor(this)? 15 : 14));
+			items[0] = new Item(TRACK_USA_AUS_SWD, BitmapFactory.decodeResource(getResources(), R.drawable.usa_aus_swd_flags), getText(R.string.lblTrack0Title).toString(), getText(R.string.lblTrack0Desc).toString(), getResult(ControlsActivity.getUseTiltSensor(this)? ReplayData.RACE_NUM_FREE_TRACKS_TILT : ReplayData.RACE_NUM_FREE_TRACKS_KEYS));
+			items[1] = new Item(TRACK_PRO_CHALLENGE, BitmapFactory.decodeResource(getResources(), R.drawable.pro_challenge), getText(R.string.lblTrackProChallengeTitle).toString(), getText(R.string.lblTrackProChallengeDesc).toString(), getResult(ControlsActivity.getUseTiltSensor(this)? ReplayData.RACE_NUM_PRO_CHALLENGE_TILT : ReplayData.RACE_NUM_PRO_CHALLENGE_KEYS));
 		}
 		else if (displayLevel == DISPLAY_PINK_SLIP_LEVEL)
 		{
@@ -260,35 +262,35 @@ public class TrackSelectActivity  extends ListActivity
 			int requiredPos;
 			int ourPos;
 			
-			items[0] = new Item(TRACK_F1_Q1, BitmapFactory.decodeResource(getResources(), R.drawable.track_f1_q1), getText(R.string.lblTrackFormula1Q1Title).toString(), getText(R.string.lblTrackFormula1Q1Desc).toString(), getResult(ControlsActivity.getUseTiltSensor(this)? 7 : 6));
+			items[0] = new Item(TRACK_F1_Q1, BitmapFactory.decodeResource(getResources(), R.drawable.track_f1_q1), getText(R.string.lblTrackFormula1Q1Title).toString(), getText(R.string.lblTrackFormula1Q1Desc).toString(), getResult(ControlsActivity.getUseTiltSensor(this)? ReplayData.RACE_NUM_F1_Q1_TILT : ReplayData.RACE_NUM_F1_Q1_KEYS));
 
 			// Each step reads the previous race's scores before raceNum is reassigned to the
 			// current track, so this order must be kept.
-			raceNum = ControlsActivity.getUseTiltSensor(this)? 7 : 6;
+			raceNum = ControlsActivity.getUseTiltSensor(this)? ReplayData.RACE_NUM_F1_Q1_TILT : ReplayData.RACE_NUM_F1_Q1_KEYS;
 			// For example, 12 players need 11th or better. A count of -1 gives -2, which is raised
 			// to 4.
 			requiredPos = Math.max(REQUIRED_POS_LIMIT, ScoreMgr.getNumPlayers(raceNum, this) - 1);
 			ourPos = ScoreMgr.getPlayerPosition(raceNum, this);
-			raceNum = ControlsActivity.getUseTiltSensor(this)? 9 : 8;
+			raceNum = ControlsActivity.getUseTiltSensor(this)? ReplayData.RACE_NUM_F1_Q2_TILT : ReplayData.RACE_NUM_F1_Q2_KEYS;
 			items[1] = createItem(TRACK_F1_Q2, raceNum, R.drawable.track_f1_q2, R.string.lblTrackFormula1Q2Title, R.string.lblTrackFormula1Q2Desc, ourPos, requiredPos);
 			
 			// raceNum is still the Q2 race here. With 12 players, 12 * 2 / 3 = 8.
 			requiredPos = Math.max(REQUIRED_POS_LIMIT, ScoreMgr.getNumPlayers(raceNum, this) * 2 / 3);
 			ourPos = ScoreMgr.getPlayerPosition(raceNum, this);
-			raceNum = ControlsActivity.getUseTiltSensor(this)? 11 : 10;
+			raceNum = ControlsActivity.getUseTiltSensor(this)? ReplayData.RACE_NUM_F1_Q3_TILT : ReplayData.RACE_NUM_F1_Q3_KEYS;
 			items[2] = createItem(TRACK_F1_Q3, raceNum, R.drawable.track_f1_q3, R.string.lblTrackFormula1Q3Title, R.string.lblTrackFormula1Q3Desc, ourPos, requiredPos);
 
 			// With 12 players 6th is required; with 6 players 3 is raised to 4.
 			requiredPos = Math.max(REQUIRED_POS_LIMIT, ScoreMgr.getNumPlayers(raceNum, this) / 2);
 			ourPos = ScoreMgr.getPlayerPosition(raceNum, this);
-			raceNum = ControlsActivity.getUseTiltSensor(this)? 13 : 12;
+			raceNum = ControlsActivity.getUseTiltSensor(this)? ReplayData.RACE_NUM_F1_Q4_TILT : ReplayData.RACE_NUM_F1_Q4_KEYS;
 			items[3] = createItem(TRACK_F1_Q4, raceNum, R.drawable.track_f1_q4, R.string.lblTrackFormula1Q4Title, R.string.lblTrackFormula1Q4Desc, ourPos, requiredPos);
 		}
 		else if (displayLevel == DISPLAY_ENDURANCE_LEVEL)
 		{
 			items = new Item[1];
 			
-			items[0] = new Item(TRACK_NURBURGRING, BitmapFactory.decodeResource(getResources(), R.drawable.track_nurburgring), getText(R.string.lblTrackNurburgringTitle).toString(), getText(R.string.lblTrackNurburgringDesc).toString(), getResult(ControlsActivity.getUseTiltSensor(this)? 5 : 4));
+			items[0] = new Item(TRACK_NURBURGRING, BitmapFactory.decodeResource(getResources(), R.drawable.track_nurburgring), getText(R.string.lblTrackNurburgringTitle).toString(), getText(R.string.lblTrackNurburgringDesc).toString(), getResult(ControlsActivity.getUseTiltSensor(this)? ReplayData.RACE_NUM_NURBURGRING_TILT : ReplayData.RACE_NUM_NURBURGRING_KEYS));
 		}
 		
 		return items;
@@ -389,22 +391,22 @@ public class TrackSelectActivity  extends ListActivity
 		else
 		{
 			//Save the selected track.
-			SharedPreferences settings = getSharedPreferences("craigsRacePrefs", 0);
+			SharedPreferences settings = getSharedPreferences("craigsRacePrefs", MODE_PRIVATE);
 		    SharedPreferences.Editor editor = settings.edit();
 		    editor.putInt(TRACK_NUM, item.trackNum);
 		    editor.commit();
 
 			// A result of 1 tells a parent instance a track was chosen, so it finishes too.
-			setResult(1);//Pass back parameters
+			setResult(StartScreenActivity.RETURN_CODE_REQUEST_REFRESH);//Pass back parameters
 			finish();//finish the activity and return.
 		}
 	}
 	
 	public static int getTrackSelected(Context context)
 	{
-	    SharedPreferences settings = context.getSharedPreferences("craigsRacePrefs", 0);
+	    SharedPreferences settings = context.getSharedPreferences("craigsRacePrefs", MODE_PRIVATE);
 	    // Defaults to 0, TRACK_USA_AUS_SWD, when nothing has been saved.
-	    return (settings.getInt(TRACK_NUM, 0));
+	    return (settings.getInt(TRACK_NUM, TRACK_USA_AUS_SWD));
 	}
 	
 	@Override
@@ -414,12 +416,12 @@ public class TrackSelectActivity  extends ListActivity
 	    
 	    // Back returns 0 (RESULT_CANCELED), keeping this level open. Any other code passes the
 	    // selection up by finishing.
-	    if (resultCode == 0)//Back pressed
+	    if (resultCode == RESULT_CANCELED)//Back pressed
 	    {
 	    }
 		else
 		{
-			setResult(1);//Pass back parameters
+			setResult(StartScreenActivity.RETURN_CODE_REQUEST_REFRESH);//Pass back parameters
 			finish();//finish the activity and return.
 		}
 	}

@@ -3,6 +3,8 @@ package com.quadebex.craig;
 import android.content.Context;
 import android.util.Log;
 
+import com.quadebex.craig.common.ReplayData;
+
 public class Utils
 {
 	/**
@@ -14,19 +16,19 @@ public class Utils
 		int race = 0;
 		
 		if (TrackSelectActivity.getTrackSelected(context) == TrackSelectActivity.TRACK_USA_AUS_SWD)
-			race = ControlsActivity.getUseTiltSensor(context)? 1 : 0;
+			race = ControlsActivity.getUseTiltSensor(context)? ReplayData.RACE_NUM_FREE_TRACKS_TILT : ReplayData.RACE_NUM_FREE_TRACKS_KEYS;
 		else if (TrackSelectActivity.getTrackSelected(context) == TrackSelectActivity.TRACK_PRO_CHALLENGE)
-			race = ControlsActivity.getUseTiltSensor(context)? 15 : 14;		
+			race = ControlsActivity.getUseTiltSensor(context)? ReplayData.RACE_NUM_PRO_CHALLENGE_TILT : ReplayData.RACE_NUM_PRO_CHALLENGE_KEYS;		
 		else if (TrackSelectActivity.getTrackSelected(context) == TrackSelectActivity.TRACK_F1_Q1)
-			race = ControlsActivity.getUseTiltSensor(context)? 7 : 6;		
+			race = ControlsActivity.getUseTiltSensor(context)? ReplayData.RACE_NUM_F1_Q1_TILT : ReplayData.RACE_NUM_F1_Q1_KEYS;		
 		else if (TrackSelectActivity.getTrackSelected(context) == TrackSelectActivity.TRACK_F1_Q2)
-			race = ControlsActivity.getUseTiltSensor(context)? 9 : 8;		
+			race = ControlsActivity.getUseTiltSensor(context)? ReplayData.RACE_NUM_F1_Q2_TILT : ReplayData.RACE_NUM_F1_Q2_KEYS;		
 		else if (TrackSelectActivity.getTrackSelected(context) == TrackSelectActivity.TRACK_F1_Q3)
-			race = ControlsActivity.getUseTiltSensor(context)? 11 : 10;		
+			race = ControlsActivity.getUseTiltSensor(context)? ReplayData.RACE_NUM_F1_Q3_TILT : ReplayData.RACE_NUM_F1_Q3_KEYS;		
 		else if (TrackSelectActivity.getTrackSelected(context) == TrackSelectActivity.TRACK_F1_Q4)
-			race = ControlsActivity.getUseTiltSensor(context)? 13 : 12;	
+			race = ControlsActivity.getUseTiltSensor(context)? ReplayData.RACE_NUM_F1_Q4_TILT : ReplayData.RACE_NUM_F1_Q4_KEYS;	
 		else if (TrackSelectActivity.getTrackSelected(context) == TrackSelectActivity.TRACK_NURBURGRING)
-			race = ControlsActivity.getUseTiltSensor(context)? 5 : 4;	
+			race = ControlsActivity.getUseTiltSensor(context)? ReplayData.RACE_NUM_NURBURGRING_TILT : ReplayData.RACE_NUM_NURBURGRING_KEYS;	
 		else
 		{
 			Log.e("Data Error", "Unknown type of race");
