@@ -525,7 +525,7 @@ public class ControlsActivity extends Activity {
         editor.putFloat(TRACKBALL_SPEED, trackballVal);
         // Stored as the raw seek bar progress, which getTrackBallAutoCenterSpeedPercent() returns
         // unchanged.
-        editor.putFloat(TRACKBALL_CENTER_SPEED, (float) ((SeekBar) findViewById(R.id.seekBarTrackballAutoCenterSpeed)).getProgress());
+        editor.putFloat(TRACKBALL_CENTER_SPEED, ((SeekBar) findViewById(R.id.seekBarTrackballAutoCenterSpeed)).getProgress());
         
 		// Marks the controls as configured, so device-based defaults are no longer applied on
 		// later visits.

@@ -741,7 +741,7 @@ public abstract class CraigsRaceDrawLoopBase {
         Matrix mapTransform = new Matrix();
 
         // set scale to current track size
-        SCALE_MAP = Math.min((float)((float)(WIDTH_MAP) / (float)(WIDTH_TRACK)), (float)((float)(HEIGHT_MAP) / (float)(HEIGHT_TRACK)));
+        SCALE_MAP = Math.min((float)WIDTH_MAP / WIDTH_TRACK, (float)HEIGHT_MAP / HEIGHT_TRACK);
 
         // prescale the track drawing
         mapTransform.preScale(SCALE_MAP,
@@ -756,7 +756,7 @@ public abstract class CraigsRaceDrawLoopBase {
         // The stroke is divided by SCALE_MAP so the lines come out 2 pixels wide after scaling.
         // For example, a 2400 by 1200 track gives SCALE_MAP = min(0.05, 0.1) = 0.05 and a stroke
         // of 40 track units.
-        paint.setStrokeWidth((float)2 / SCALE_MAP);
+        paint.setStrokeWidth(2 / SCALE_MAP);
 
         // loop through all of the tracks and draw the map out
         for (int trackPiecesNum=0; trackPiecesNum<trkPieces.length; trackPiecesNum++) {
@@ -776,10 +776,10 @@ public abstract class CraigsRaceDrawLoopBase {
                 Path line = new Path();
                 // Line coordinates are in track units; the canvas matrix scales them down to the
                 // map.
-                line.moveTo((float)(lines[trackPiecesNum].x1),
-                            (float)(lines[trackPiecesNum].y1));
-                line.lineTo((float)(lines[trackPiecesNum].x2),
-                            (float)(lines[trackPiecesNum].y2));
+                line.moveTo(lines[trackPiecesNum].x1,
+                            lines[trackPiecesNum].y1);
+                line.lineTo(lines[trackPiecesNum].x2,
+                            lines[trackPiecesNum].y2);
                 canvas.drawPath(line, paint);
 
             }

@@ -208,8 +208,8 @@ public class CraigsRaceDrawLoopStandardGfx extends CraigsRaceDrawLoopBase {
 		// 20×30 in world units and 40×60 zoomed.
 		carWidthOurs = (int)(ourCar.getWidth() / CAR_SCALED_TO_SCENE);
 		carHeightOurs = (int)(ourCar.getHeight() / CAR_SCALED_TO_SCENE);
-		carWidthOursHalf = (int)carWidthOurs / 2;
-		carHeightOursHalf = (int)carHeightOurs / 2;
+		carWidthOursHalf = carWidthOurs / 2;
+		carHeightOursHalf = carHeightOurs / 2;
 		
 		ourCar = Bitmap.createScaledBitmap(ourCar,
 				(int)((ourCar.getWidth() * requestedZoom) / CAR_SCALED_TO_SCENE),

@@ -295,7 +295,7 @@ public class StartScreenActivity extends Activity {
 			if (opponents.getOpponent1() != null) {
 				((TextView) findViewById(R.id.player1Pos)).setText(String.valueOf(opponents.getOpponent1().getPosition()));
 				TextView tv = (TextView) findViewById(R.id.player1Name);
-				tv.setText(String.valueOf(correctLength(tv,opponents.getOpponent1().getPlayerName(),120)));
+				tv.setText(correctLength(tv,opponents.getOpponent1().getPlayerName(),120));
 				((TextView) findViewById(R.id.player1Points)).setText(String.valueOf(opponents.getOpponent1().getTotalScore()));
 
 				if (opponents.getOpponent1().getCarTypes()[0] == CarSelectActivity.CAR_TYPE_SCOOTER) {
@@ -325,7 +325,7 @@ public class StartScreenActivity extends Activity {
 			if (opponents.getOpponent2() != null) {
 				((TextView) findViewById(R.id.player2Pos)).setText(String.valueOf(opponents.getOpponent2().getPosition()));
 				TextView tv = (TextView) findViewById(R.id.player2Name);
-				tv.setText(String.valueOf(correctLength(tv,opponents.getOpponent2().getPlayerName(),120)));
+				tv.setText(correctLength(tv,opponents.getOpponent2().getPlayerName(),120));
 				((TextView) findViewById(R.id.player2Points)).setText(String.valueOf(opponents.getOpponent2().getTotalScore()));
 	
 				if (opponents.getOpponent2().getCarTypes()[0] == CarSelectActivity.CAR_TYPE_SCOOTER) {
@@ -355,7 +355,7 @@ public class StartScreenActivity extends Activity {
 			if (opponents.getOpponent3() != null) {
 				((TextView) findViewById(R.id.player3Pos)).setText(String.valueOf(opponents.getOpponent3().getPosition()));
 				TextView tv = (TextView) findViewById(R.id.player3Name);
-				tv.setText(String.valueOf(correctLength(tv,opponents.getOpponent3().getPlayerName(),120)));
+				tv.setText(correctLength(tv,opponents.getOpponent3().getPlayerName(),120));
 				((TextView) findViewById(R.id.player3Points)).setText(String.valueOf(opponents.getOpponent3().getTotalScore()));
 				// Our position is shown only when opponent 3 outscores us, as the next place.
 				// Example: opponent 3 at position 41 with 900 points and we have 850, so we show

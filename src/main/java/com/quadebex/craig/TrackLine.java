@@ -70,7 +70,7 @@ public class TrackLine
         float textureCoords1[] = { 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 1.0f, 1.0f, 0.0f };
         // Repeats per line length, truncated. A line from (0,0) to (30,40) is 50 long, and with a
         // repeat length of 8 that gives 6.
-        int repeatCount = (int) (Math.hypot(Math.abs(this.x1 - this.x2), Math.abs(this.y1-this.y2))/(float)repeatXLength);
+        int repeatCount = (int) (Math.hypot(Math.abs(this.x1 - this.x2), Math.abs(this.y1-this.y2))/repeatXLength);
         textureCoords1[7] = repeatCount;
         textureCoords1[10] = repeatCount;
         this.textureVerts = new FloatBuffer[1];
