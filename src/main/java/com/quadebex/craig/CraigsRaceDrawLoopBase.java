@@ -767,19 +767,19 @@ public abstract class CraigsRaceDrawLoopBase {
         }
 
         // loop through all of the TrackLine objects
-        for (int trackPiecesNum=0; trackPiecesNum<lines.length; trackPiecesNum++) {
+        for (int lineNum=0; lineNum<lines.length; lineNum++) {
 
             // only lines of type 0 are drawn
-            if (lines[trackPiecesNum].type == TrackLine.LINE_TYPE_START_FINISH) {
+            if (lines[lineNum].type == TrackLine.LINE_TYPE_START_FINISH) {
 
                 // draw the line
                 Path line = new Path();
                 // Line coordinates are in track units; the canvas matrix scales them down to the
                 // map.
-                line.moveTo(lines[trackPiecesNum].x1,
-                            lines[trackPiecesNum].y1);
-                line.lineTo(lines[trackPiecesNum].x2,
-                            lines[trackPiecesNum].y2);
+                line.moveTo(lines[lineNum].x1,
+                            lines[lineNum].y1);
+                line.lineTo(lines[lineNum].x2,
+                            lines[lineNum].y2);
                 canvas.drawPath(line, paint);
 
             }

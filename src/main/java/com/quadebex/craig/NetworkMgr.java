@@ -50,7 +50,7 @@ public class NetworkMgr {
 		//never construct.
 	}
 
-	public static ReplayDataOpponents loadReplayDataFromServer(int raceNum, long ourTime, Context context) {
+	public static ReplayDataOpponents loadReplayDataFromServer(int raceNum, long ourPoints, Context context) {
 		ReplayDataOpponents replayDataOpponents = null;
 		
 		if (isLoading) {
@@ -65,7 +65,7 @@ public class NetworkMgr {
 					try {
 						isLoading = true;
 						
-						String strURL = WEB_REPLAY+PARAM_RACE_NUM+"="+raceNum+"&"+PARAM_POINTS+"="+ourTime;
+						String strURL = WEB_REPLAY+PARAM_RACE_NUM+"="+raceNum+"&"+PARAM_POINTS+"="+ourPoints;
 						
 						//load from server
 						URL url = new URL(strURL);
@@ -144,7 +144,7 @@ public class NetworkMgr {
 						try {
 							//SAVE OUR CURRENT POSITION!
 							
-							int position = replayDataOpponents.getOurPosition(ourTime);
+							int position = replayDataOpponents.getOurPosition(ourPoints);
 							
 							ScoreMgr.savePlayerPosition(raceNum, position, context);
 							

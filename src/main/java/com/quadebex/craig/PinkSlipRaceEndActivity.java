@@ -50,9 +50,9 @@ public class PinkSlipRaceEndActivity extends Activity {
 		textViewOpponentName.setText(opponentName);
 		
 		//draw the player
-		Bitmap playerBitmapBitmap = StartScreenActivity.drawCar(R.drawable.car_yellow, this);
+		Bitmap playerBitmap = StartScreenActivity.drawCar(R.drawable.car_yellow, this);
 		ImageView imageViewOurCar = (ImageView)findViewById(R.id.imageViewOurCar);
-		imageViewOurCar.setImageBitmap(playerBitmapBitmap);
+		imageViewOurCar.setImageBitmap(playerBitmap);
 		
 		String playerTime = getTime(getIntent().getIntExtra(OUR_TIME, 0));
 		TextView textViewOurTime = (TextView)findViewById(R.id.textViewOurTime);

@@ -31,9 +31,9 @@ public class PinkSlipRaceStartActivity extends Activity {
 		textViewOpponentName.setText(opponentName);
 		
 		//draw the player
-		Bitmap playerBitmapBitmap = StartScreenActivity.drawCar(R.drawable.car_yellow, this);
+		Bitmap playerBitmap = StartScreenActivity.drawCar(R.drawable.car_yellow, this);
 		ImageView imageViewOurCar = (ImageView)findViewById(R.id.imageViewOurCar);
-		imageViewOurCar.setImageBitmap(playerBitmapBitmap);
+		imageViewOurCar.setImageBitmap(playerBitmap);
 		
 		String playerCars = "x"+getIntent().getIntExtra(OUR_CARS, 1);
 		TextView textViewOurCarsCount = (TextView)findViewById(R.id.textViewOurCarsCount);

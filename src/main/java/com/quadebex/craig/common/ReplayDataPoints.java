@@ -56,8 +56,8 @@ public class ReplayDataPoints implements Externalizable
 	public byte[] compress() throws IOException
 	{
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		GZIPOutputStream zipFile = new GZIPOutputStream(bos);
-		ObjectOutputStream oos = new ObjectOutputStream(zipFile);
+		GZIPOutputStream gzos = new GZIPOutputStream(bos);
+		ObjectOutputStream oos = new ObjectOutputStream(gzos);
 		oos.writeObject(this);
 		oos.close();
 			
