@@ -570,7 +570,7 @@ public class ControlsActivity extends Activity {
 	 * raised to 0.01.
 	 */
 	public static float getKeyTurnSpeed(SharedPreferences settings) {
-		// 0 to 1
+		// 0 to 100
 		float turnValPercent = settings.getInt(TURN_SPEED, TURN_SPEED_DEFAULT);	
 	
 		float turnVal = (turnValPercent / 500.0f);

@@ -681,10 +681,10 @@ public abstract class CraigsRaceDrawLoopBase {
         // anti alias on
         bitmapCarDotCanvas.setDrawFilter(antiAliasOn);
 
-        // is this the player car that we are drawing
+        // is this a blue dot
         if (type == 0) {
 
-            /// this is the player car to draw
+            /// draw a blue dot
             paint.setColor(Color.BLUE);
             // The dot is a circle of radius 3 centred in the 6 by 6 bitmap. Type 0 is blue, type 1
             // is red, and any other type is yellow.
